@@ -1,0 +1,22 @@
+package com.mivorio.musik.instrumental;
+
+import android.widget.Toast;
+
+final class Audio361975$19
+  implements Runnable
+{
+  final Audio361975 activity;
+
+  Audio361975$19(Audio361975 activity)
+  {
+    this.activity = activity;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.activity.removeDialog(3);
+    // Dialog 3 is removed and a long toast is shown; 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,413 @@
+package com.mivorio.musik.instrumental;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Handles LOAD, EXPAND and SAVE intents one at a time on the IntentService worker thread. Each
+ * status is persisted to shared preferences, so other components can read it through getStatus.
+ */
+public class Audio361975_PlaylistManager extends IntentService {
+	private LocalBroadcastManager broadcastManager;
+
+	private volatile Playlist.PlaylistBuilder builder;
+	private volatile boolean cancelled;
+
+	/**
+	 * This is static, so it outlives the service instance. It is set by setCurrentPlaylist or
+	 * after a successful load or expand.
+	 */
+	private static Playlist currentPlaylist;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile LoadStatus status = LoadStatus.UNKNOWN;
+
+	public Audio361975_PlaylistManager()
+	{
+		super("Audio361975_PlaylistManager");
+	}
+
+	/**
+	 * A max age of 0 turns off the age check in loadPlaylist. An intent without this extra gets a
+	 * one-day limit instead.
+	 */
+	static Intent createLoadIntent(Context context, String filename)
+	{
+		Intent intent = new Intent("com.mivorio.musik.instrumental.Audio361975.PlaylistManager.action.LOAD", null, context, Audio361975_PlaylistManager.class);
+		intent.putExtra("com.mivorio.musik.instrumental.PlaylistManager.extra.FILENAME", filename);
+		intent.putExtra("com.mivorio.musik.instrumental.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+		return intent;
+	}
+
+	/**
+	 * Returns null when the load is cancelled, failed, stale or hits an I/O error, and the status
+	 * says which. On success, AudioService is told before the caller broadcasts.
+	 */
+	private Playlist loadPlaylist(String filename, long maxAgeMs)
+	{
+		this.loader = new Playlist.PlaylistLoader();
+		Playlist.PlaylistLoader newLoader = this.loader;
+		Playlist playlist = null;
+		if (newLoader != null)
+		{
+			LoadStatus errorStatus;
+			try
+			{
+				// The time is taken before loading, so the age is measured from when the load
+				// began.
+				long now = System.currentTimeMillis();
+				this.loader.load(this, filename);
+				if ((!this.loader.isCancelled()) && (!this.loader.isFailed()))
+				{
+					// With maxAgeMs 86400000, a file dated 25 hours ago gives an age of 90000000
+					// and is reported STALE.
+					long age = now - this.loader.fileTime;
+					// A positive maximum age rejects files that are too old or dated in the future
+					if ((maxAgeMs > 0L) && ((age < 0L) || (age > maxAgeMs)))
+					{
+						setStatus(LoadStatus.STALE);
+						return null;
+					}
+					playlist = this.loader.buildPlaylist(this);
+					setStatus(LoadStatus.FRESH);
+					AudioService.onPlaylistLoaded(playlist);
+					return playlist;
+				}
+				// A cancelled or failed load sets no status here. The status stays LOADING unless
+				// onHandleIntent detects cancellation.
+				return playlist;
+			}
+			catch (FileNotFoundException e)
+			{
+				errorStatus = LoadStatus.NOT_FOUND;
+			}
+			catch (IOException e)
+			{
+				e.printStackTrace();
+				errorStatus = LoadStatus.ERROR_LOADING;
+			}
+			setStatus(errorStatus);
+		}
+		return playlist;
+	}
+
+	/**
+	 * Reads the status committed by setStatus, so it works from any context. It returns UNKNOWN
+	 * when nothing is stored, and valueOf throws if the stored name is not a LoadStatus constant.
+	 */
+	static LoadStatus getStatus(ContextWrapper context)
+	{
+		LoadStatus defaultStatus = LoadStatus.UNKNOWN;
+		SharedPreferences prefs = context.getSharedPreferences("com.mivorio.musik.instrumental.Audio361975.PlaylistManager", 0);
+		if ((prefs != null) && (prefs.contains("STATUS")))
+			return LoadStatus.valueOf(prefs.getString("STATUS", LoadStatus.UNKNOWN.name()));
+		return defaultStatus;
+	}
+
+	public static String getPrefix()
+	{
+		return "com.mivorio.musik.instrumental.Audio361975.PlaylistManager.";
+	}
+
+	static void setCurrentPlaylist(Playlist playlist)
+	{
+		currentPlaylist = playlist;
+	}
+
+	/**
+	 * A null playlist, a null or empty filename, or an I/O error all end in ERROR_SAVING plus an
+	 * error broadcast. Only success broadcasts PLAYLIST_SAVED.
+	 */
+	private void savePlaylist(Playlist playlist, String playlistFilename)
+	{
+		if ((playlist != null) && (playlistFilename != null) && (!"".equals(playlistFilename)))
+		{
+			setStatus(LoadStatus.SAVING);
+			this.loader = new Playlist.PlaylistLoader(playlist);
+			if (this.loader == null)
+				return;
+			try
+			{
+				this.loader.save(this, playlistFilename);
+				setStatus(LoadStatus.SAVED);
+				Intent broadcast = new Intent();
+				broadcast.setAction("com.mivorio.musik.instrumental.Audio361975.PlaylistManager.broadcast.PLAYLIST_SAVED");
+				broadcast.addCategory("android.intent.category.DEFAULT");
+				broadcast.putExtra("com.mivorio.musik.instrumental.PlaylistManager.extra.FILENAME", playlistFilename);
+				this.broadcastManager.a(broadcast);
+				return;
+			}
+			catch (IOException e)
+			{
+				e.printStackTrace();
+			}
+		}
+		setStatus(LoadStatus.ERROR_SAVING);
+		broadcastError(playlistFilename, null);
+	}
+
+	/**
+	 * The field feeds this instance's broadcasts, and the preference feeds getStatus. commit()
+	 * writes synchronously, so readers see the new value once this returns.
+	 */
+	private void setStatus(LoadStatus newStatus)
+	{
+		this.status = newStatus;
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.musik.instrumental.Audio361975.PlaylistManager", 0);
+		if (prefs != null)
+		{
+			SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null)
+		    {
+				editor.putString("STATUS", newStatus.name());
+				editor.commit();
+		    }
+		}
+	}
+
+	/**
+	 * The status extra comes from the field, so setStatus must run before this.
+	 */
+	private void broadcastError(String filename, String playlistId)
+	{
+		Intent broadcast = new Intent();
+		broadcast.setAction("com.mivorio.musik.instrumental.Audio361975.PlaylistManager.broadcast.ERROR");
+		broadcast.addCategory("android.intent.category.DEFAULT");
+		broadcast.putExtra("com.mivorio.musik.instrumental.PlaylistManager.extra.STATUS", this.status.name());
+		if (filename != null)
+			broadcast.putExtra("com.mivorio.musik.instrumental.PlaylistManager.extra.FILENAME", filename);
+		if (playlistId != null)
+			broadcast.putExtra("com.mivorio.musik.instrumental.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+		this.broadcastManager.a(broadcast);
+	}
+
+	static Playlist getCurrentPlaylist()
+	{
+		return currentPlaylist;
+	}
+
+	static boolean isExpanding(ContextWrapper context)
+	{
+		return getStatus(context) == LoadStatus.EXPANDING;
+	}
+
+	static boolean isLoadingOrExpanding(ContextWrapper context)
+	{
+		LoadStatus currentStatus = getStatus(context);
+		return (currentStatus == LoadStatus.LOADING) || (currentStatus == LoadStatus.EXPANDING);
+	}
+
+	static boolean isSavingOrExpanding(ContextWrapper context)
+	{
+		LoadStatus currentStatus = getStatus(context);
+		return (currentStatus == LoadStatus.SAVING) || (currentStatus == LoadStatus.EXPANDING);
+	}
+
+	@Override
+	public void onCreate()
+	{
+		super.onCreate();
+		this.broadcastManager = LocalBroadcastManager.getInstance(this);
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		// While saving, the loader is not cancelled on destroy, so a write in progress can finish.
+		if ((this.status != LoadStatus.SAVING) && (this.loader != null) && ((this.loader.isActive()) || (this.loader.isWaiting())))
+			this.loader.state = Playlist.PlaylistLoader.LoadState.STATE_CANCELLED;
+		if ((this.builder != null) && ((this.builder.isActive()) || (this.builder.isWaiting())))
+			this.builder.cancel();
+		super.onDestroy();
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent)
+	{
+		if (intent == null)
+			return;
+		String action = intent.getAction();
+		if ("com.mivorio.musik.instrumental.Audio361975.PlaylistManager.action.LOAD".equals(action))
+		{
+			setStatus(LoadStatus.LOADING);
+			String filename = intent.getStringExtra("com.mivorio.musik.instrumental.PlaylistManager.extra.FILENAME");
+			// A missing extra means a one-day limit of 86400000 ms. createLoadIntent always passes
+			// 0, which disables the check.
+			long maxAgeMs = intent.getLongExtra("com.mivorio.musik.instrumental.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+			if ((filename == null) || ("".equals(filename)))
+			{
+				setStatus(LoadStatus.ERROR_LOADING);
+				broadcastError(filename, null);
+				return;
+			}
+			Playlist playlist = loadPlaylist(filename, maxAgeMs);
+			// Cancellation is checked after loading returns and overrides any result, so a
+			// cancelled load never replaces currentPlaylist.
+			if ((this.cancelled) || ((this.loader != null) && (this.loader.isCancelled())) || ((this.builder != null) && (this.builder.isCancelled())))
+			{
+				setStatus(LoadStatus.CANCELLED_LOADING);
+				broadcastError(filename, null);
+				return;
+			}
+
+			if (playlist != null)
+			{
+				if (playlist == null)
+					return;
+				Intent broadcast = new Intent();
+				broadcast.setAction("com.mivorio.musik.instrumental.Audio361975.PlaylistManager.broadcast.PLAYLIST_LOADED");
+				broadcast.addCategory("android.intent.category.DEFAULT");
+				// This is set before the broadcast goes out, so receivers calling
+				// getCurrentPlaylist see the new playlist.
+				currentPlaylist = playlist;
+				broadcast.putExtra("com.mivorio.musik.instrumental.PlaylistManager.extra.FILENAME", filename);
+				broadcast.putExtra("com.mivorio.musik.instrumental.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+				this.broadcastManager.a(broadcast);
+				return;
+			}
+			Intent broadcast = new Intent();
+			broadcast.setAction("com.mivorio.musik.instrumental.Audio361975.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			broadcast.addCategory("android.intent.category.DEFAULT");
+			// The status tells receivers the cause: NOT_FOUND, STALE, ERROR_LOADING, or LOADING if
+			// the loader failed without throwing.
+			broadcast.putExtra("com.mivorio.musik.instrumental.PlaylistManager.extra.STATUS", this.status.name());
+			broadcast.putExtra("com.mivorio.musik.instrumental.PlaylistManager.extra.FILENAME", filename);
+			this.broadcastManager.a(broadcast);
+			return;
+		}
+		else if ("com.mivorio.musik.instrumental.Audio361975.PlaylistManager.action.EXPAND".equals(action))
+		{
+			setStatus(LoadStatus.EXPANDING);
+			Playlist current = currentPlaylist;
+			// Expanding needs a playlist from an earlier load or from setCurrentPlaylist.
+			if (current == null)
+			{
+				setStatus(LoadStatus.ERROR_EXPANDING);
+				broadcastError(null, null);
+				return;
+			}
+			// This is kept so that error broadcasts name the playlist being expanded.
+			String bundleId = current.playlistId;
+			// The ids default to 0, and getStringArray throws Resources.NotFoundException for an
+			// id that does not exist.
+			int filesResId = intent.getIntExtra("com.mivorio.musik.instrumental.PlaylistManager.extra.FILES_RES_ID", 0);
+			int titlesResId = intent.getIntExtra("com.mivorio.musik.instrumental.PlaylistManager.extra.TITLES_RES_ID", 0);
+			int descriptionsResId = intent.getIntExtra("com.mivorio.musik.instrumental.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+			int typesResId = intent.getIntExtra("com.mivorio.musik.instrumental.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+			String filename = intent.getStringExtra("com.mivorio.musik.instrumental.PlaylistManager.extra.FILENAME");
+			// A null filename passes the empty-string test, so a save can still be requested;
+			// savePlaylist then reports ERROR_SAVING.
+			boolean saveAfter = (!"".equals(filename)) && (intent.getBooleanExtra("com.mivorio.musik.instrumental.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+			Playlist expanded;
+			if (this.cancelled)
+			{
+				setStatus(LoadStatus.CANCELLED_EXPANDING);
+				broadcastError(null, current.playlistId);
+				expanded = null;
+			}
+			else if (current != null)
+			{
+				Resources resources = getResources();
+				if (resources == null)
+				{
+					expanded = null;
+				}
+				else
+				{
+					this.builder = new Playlist.PlaylistBuilder(current.playlistId, current.sourceDir);
+					if (this.builder == null)
+					{
+						expanded = null;
+					}
+					else
+					{
+						String[] files = resources.getStringArray(filesResId);
+						String[] titles = resources.getStringArray(titlesResId);
+						String[] descriptions = resources.getStringArray(descriptionsResId);
+						String[] types = resources.getStringArray(typesResId);
+						// Carry the properties of the current playlist over to the expanded one
+						this.builder.title = current.title;
+						this.builder.category = current.category;
+						this.builder.description = current.description;
+						this.builder.version = current.version;
+						expanded = this.builder.withTracks(files, titles, descriptions, types).build();
+					}
+				}
+			}
+			else
+			{
+				expanded = null;
+			}
+			// A builder cancelled during the build gives CANCELLED_EXPANDING, even if a playlist
+			// was built.
+			if ((this.builder == null) || (!this.builder.isCancelled()))
+			{
+				if (expanded != null)
+				{
+					setStatus(LoadStatus.EXPANDED);
+					// AudioService receives the playlist from before expanding, and
+					// currentPlaylist switches to the expanded one just below.
+					AudioService.onPlaylistExpanded(current);
+					Intent broadcast = new Intent();
+					broadcast.setAction("com.mivorio.musik.instrumental.Audio361975.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+					broadcast.addCategory("android.intent.category.DEFAULT");
+					currentPlaylist = expanded;
+					broadcast.putExtra("com.mivorio.musik.instrumental.PlaylistManager.extra.PLAYLIST_ID", expanded.playlistId);
+					this.broadcastManager.a(broadcast);
+				    // The save runs on this same worker thread after the EXPANDED broadcast, so
+				    // the status then moves on to SAVING and SAVED or ERROR_SAVING.
+				    if (saveAfter)
+				    	savePlaylist(expanded, filename);
+				    return;
+				}
+				setStatus(LoadStatus.ERROR_EXPANDING);
+				broadcastError(null, bundleId);
+				return;
+			}
+			else
+			{
+				setStatus(LoadStatus.CANCELLED_EXPANDING);
+				broadcastError(null, bundleId);
+				return;
+			}
+		}
+		else if ("com.mivorio.musik.instrumental.Audio361975.PlaylistManager.action.SAVE".equals(action))
+		{
+			setStatus(LoadStatus.SAVING);
+			// Saves whatever playlist is current; if there is none, the result is ERROR_SAVING.
+			savePlaylist(currentPlaylist, intent.getStringExtra("com.mivorio.musik.instrumental.PlaylistManager.extra.FILENAME"));
+		}
+		else if ("com.mivorio.musik.instrumental.Audio361975.PlaylistManager.action.CANCEL".equals(action))
+		{
+			// Cancelling is handled in onStartCommand.
+		}
+	}
+
+	/**
+	 * IntentService runs queued intents one at a time, so CANCEL is acted on here to reach the job
+	 * already running in onHandleIntent. The shared fields are volatile for that reason.
+	 */
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId)
+	{
+		if ((intent != null) && ("com.mivorio.musik.instrumental.Audio361975.PlaylistManager.action.CANCEL".equals(intent.getAction())))
+		{
+			this.cancelled = true;
+			if (this.loader != null)
+				this.loader.state = Playlist.PlaylistLoader.LoadState.STATE_CANCELLED;
+			if (this.builder != null)
+				this.builder.cancel();
+			// stopSelf leads to onDestroy, which also cancels any active loader or builder.
+			stopSelf();
+		}
+		// The CANCEL intent is still queued, and onHandleIntent ignores it.
+		return super.onStartCommand(intent, flags, startId);
+	}
+}

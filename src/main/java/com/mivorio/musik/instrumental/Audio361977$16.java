@@ -1,0 +1,35 @@
+package com.mivorio.musik.instrumental;
+
+final class Audio361977$16
+  implements ShoutcastTask.TrackCallback
+{
+  final Audio361977 activity;
+  final AudioItem item;
+
+  Audio361977$16(Audio361977 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void onTrackData(TrackData data)
+  {
+    Audio361977.access$3300(this.activity, this.item, data);
+  }
+
+  @Override
+  public final void onError(String html, int code)
+  {
+    // Only codes -3 and -1 store the returned HTML on the activity. Any other code returns without
+    // storing it.
+    switch (code)
+    {
+    default:
+      return;
+    case -3:
+    case -1:
+    }
+    this.activity.lastBadHtml = html;
+  }
+}

@@ -1,0 +1,43 @@
+package com.mivorio.musik.instrumental;
+
+final class Audio361977$17
+  implements InfoCallback
+{
+  final Audio361977 activity;
+  final AudioItem item;
+
+  Audio361977$17(Audio361977 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo info)
+  {
+    // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
+    this.activity.removeDialog(3);
+    Audio361977.access$5300(this.activity);
+    this.activity.trackInfoTitle = this.item.title;
+    // A null info still opens the dialog. Artist, album and year are blanked so values from an
+    // earlier track do not show.
+    if (info != null)
+    {
+      this.activity.trackInfoArtist = info.artist;
+      this.activity.trackInfoAlbum = info.album;
+      this.activity.trackInfoYear = info.year;
+    }
+    else
+    {
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
+    }
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    Audio361977.access$5100(this.activity);
+    this.activity.showingTrackInfo = true;
+    Audio361977.access$5500(this.activity);
+    this.activity.showDialog(2);
+  }
+}

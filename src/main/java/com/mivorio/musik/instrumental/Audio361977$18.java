@@ -1,0 +1,33 @@
+package com.mivorio.musik.instrumental;
+
+final class Audio361977$18
+  implements Runnable
+{
+  final Audio361977 activity;
+  final AudioItem item;
+
+  Audio361977$18(Audio361977 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void run()
+  {
+    // This runs when no track info is available. Only title and description are filled, and every
+    // other field is cleared before dialog 2 opens.
+    this.activity.removeDialog(3);
+    Audio361977.access$5300(this.activity);
+    Audio361977.access$5500(this.activity);
+    this.activity.trackInfoTitle = this.item.title;
+    this.activity.trackInfoArtist = "";
+    this.activity.trackInfoAlbum = "";
+    this.activity.trackInfoYear = "";
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    Audio361977.access$5100(this.activity);
+    this.activity.showingTrackInfo = true;
+    this.activity.showDialog(2);
+  }
+}
