@@ -29,7 +29,7 @@ public class AspectRatioImageView extends ImageView
 	public AspectRatioImageView(final Context context, final AttributeSet attributeSet, final int defStyle)
 	{
 		super(context, attributeSet, defStyle);
-		final TypedArray attributes = context.obtainStyledAttributes(attributeSet, AttrResources.styleable.AspectRatioImageView, defStyle, 0);
+		final TypedArray attributes = context.obtainStyledAttributes(attributeSet, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Attribute 0 is a bit set: bit 1 adjusts height, bit 2 adjusts width, and a value of 3
 		// fits both.
 		adjustHeight = (attributes.getInt(0, 0) & 1) == 1;

@@ -59,21 +59,21 @@ public class Audio361968_PlaylistManager extends IntentService
 			try
 			{
 				long startMillisec = System.currentTimeMillis();
-				this.loader.open(this, filename);
+				this.loader.load(this, filename);
 				// A cancelled or failed load returns null and leaves the status as the caller set
 				// it.
 				if (!this.loader.isCancelled() && !this.loader.hasFailed())
 				{
 					// A negative age (timestamp later than now) counts as stale too. For example,
 					// with max 86400000 an age of 90000000 gives STALE and null.
-					long millisecondsToNow = startMillisec - this.loader.timestamp;
+					long millisecondsToNow = startMillisec - this.loader.lastModified;
 					if (maxLoadAgeMillis > 0 && (millisecondsToNow < 0 || millisecondsToNow > maxLoadAgeMillis))
 					{
 						setStatus(PlaylistManagerStatus.STALE);
 						loadedPlaylist = null;
 					} else
 					{
-						loadedPlaylist = this.loader.read(this);
+						loadedPlaylist = this.loader.parse(this);
 						setStatus(PlaylistManagerStatus.FRESH);
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}
@@ -231,7 +231,7 @@ public class Audio361968_PlaylistManager extends IntentService
 		Playlist.PlaylistLoader aLoader = this.loader;
 		if (this.status != PlaylistManagerStatus.SAVING && aLoader != null)
 		{
-			if (aLoader.isPending() || aLoader.isRunning())
+			if (aLoader.isLoading() || aLoader.isSaving())
 			{
 				aLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
@@ -239,7 +239,7 @@ public class Audio361968_PlaylistManager extends IntentService
 
 		if (this.expander != null)
 		{
-			if (this.expander.isPending() || this.expander.isRunning()) this.expander.cancel();
+			if (this.expander.isExpanding() || this.expander.isRunning()) this.expander.cancel();
 		}
 
 		super.onDestroy();
@@ -350,7 +350,7 @@ public class Audio361968_PlaylistManager extends IntentService
 						expandingTask.category = playlistToExpand.category;
 						expandingTask.author = playlistToExpand.author;
 						expandingTask.version = playlistToExpand.version;
-						newPlaylist = expandingTask.addTracks(audioFilenames, titles, descriptions, trackTypes).build();
+						newPlaylist = expandingTask.expand(audioFilenames, titles, descriptions, trackTypes).build();
 					}
 				}
 			}

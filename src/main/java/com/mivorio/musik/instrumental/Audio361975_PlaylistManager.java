@@ -18,7 +18,7 @@ import java.io.IOException;
 public class Audio361975_PlaylistManager extends IntentService {
 	private LocalBroadcastManager broadcastManager;
 
-	private volatile Playlist.PlaylistBuilder builder;
+	private volatile Playlist.PlaylistExpander builder;
 	private volatile boolean cancelled;
 
 	/**
@@ -27,7 +27,7 @@ public class Audio361975_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist;
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile LoadStatus status = LoadStatus.UNKNOWN;
+	private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
 
 	public Audio361975_PlaylistManager()
 	{
@@ -57,26 +57,26 @@ public class Audio361975_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 		if (newLoader != null)
 		{
-			LoadStatus errorStatus;
+			PlaylistManagerStatus errorStatus;
 			try
 			{
 				// The time is taken before loading, so the age is measured from when the load
 				// began.
 				long now = System.currentTimeMillis();
 				this.loader.load(this, filename);
-				if ((!this.loader.isCancelled()) && (!this.loader.isFailed()))
+				if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
 				{
 					// With maxAgeMs 86400000, a file dated 25 hours ago gives an age of 90000000
 					// and is reported STALE.
-					long age = now - this.loader.fileTime;
+					long age = now - this.loader.lastModified;
 					// A positive maximum age rejects files that are too old or dated in the future
 					if ((maxAgeMs > 0L) && ((age < 0L) || (age > maxAgeMs)))
 					{
-						setStatus(LoadStatus.STALE);
+						setStatus(PlaylistManagerStatus.STALE);
 						return null;
 					}
-					playlist = this.loader.buildPlaylist(this);
-					setStatus(LoadStatus.FRESH);
+					playlist = this.loader.parse(this);
+					setStatus(PlaylistManagerStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 					return playlist;
 				}
@@ -86,12 +86,12 @@ public class Audio361975_PlaylistManager extends IntentService {
 			}
 			catch (FileNotFoundException e)
 			{
-				errorStatus = LoadStatus.NOT_FOUND;
+				errorStatus = PlaylistManagerStatus.NOT_FOUND;
 			}
 			catch (IOException e)
 			{
 				e.printStackTrace();
-				errorStatus = LoadStatus.ERROR_LOADING;
+				errorStatus = PlaylistManagerStatus.ERROR_LOADING;
 			}
 			setStatus(errorStatus);
 		}
@@ -100,14 +100,14 @@ public class Audio361975_PlaylistManager extends IntentService {
 
 	/**
 	 * Reads the status committed by setStatus, so it works from any context. It returns UNKNOWN
-	 * when nothing is stored, and valueOf throws if the stored name is not a LoadStatus constant.
+	 * when nothing is stored, and valueOf throws if the stored name is not a PlaylistManagerStatus constant.
 	 */
-	static LoadStatus getStatus(ContextWrapper context)
+	static PlaylistManagerStatus getStatus(ContextWrapper context)
 	{
-		LoadStatus defaultStatus = LoadStatus.UNKNOWN;
+		PlaylistManagerStatus defaultStatus = PlaylistManagerStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences("com.mivorio.musik.instrumental.Audio361975.PlaylistManager", 0);
 		if ((prefs != null) && (prefs.contains("STATUS")))
-			return LoadStatus.valueOf(prefs.getString("STATUS", LoadStatus.UNKNOWN.name()));
+			return PlaylistManagerStatus.valueOf(prefs.getString("STATUS", PlaylistManagerStatus.UNKNOWN.name()));
 		return defaultStatus;
 	}
 
@@ -129,19 +129,19 @@ public class Audio361975_PlaylistManager extends IntentService {
 	{
 		if ((playlist != null) && (playlistFilename != null) && (!"".equals(playlistFilename)))
 		{
-			setStatus(LoadStatus.SAVING);
+			setStatus(PlaylistManagerStatus.SAVING);
 			this.loader = new Playlist.PlaylistLoader(playlist);
 			if (this.loader == null)
 				return;
 			try
 			{
 				this.loader.save(this, playlistFilename);
-				setStatus(LoadStatus.SAVED);
+				setStatus(PlaylistManagerStatus.SAVED);
 				Intent broadcast = new Intent();
 				broadcast.setAction("com.mivorio.musik.instrumental.Audio361975.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				broadcast.addCategory("android.intent.category.DEFAULT");
 				broadcast.putExtra("com.mivorio.musik.instrumental.PlaylistManager.extra.FILENAME", playlistFilename);
-				this.broadcastManager.a(broadcast);
+				this.broadcastManager.sendBroadcast(broadcast);
 				return;
 			}
 			catch (IOException e)
@@ -149,7 +149,7 @@ public class Audio361975_PlaylistManager extends IntentService {
 				e.printStackTrace();
 			}
 		}
-		setStatus(LoadStatus.ERROR_SAVING);
+		setStatus(PlaylistManagerStatus.ERROR_SAVING);
 		broadcastError(playlistFilename, null);
 	}
 
@@ -157,7 +157,7 @@ public class Audio361975_PlaylistManager extends IntentService {
 	 * The field feeds this instance's broadcasts, and the preference feeds getStatus. commit()
 	 * writes synchronously, so readers see the new value once this returns.
 	 */
-	private void setStatus(LoadStatus newStatus)
+	private void setStatus(PlaylistManagerStatus newStatus)
 	{
 		this.status = newStatus;
 		SharedPreferences prefs = getSharedPreferences("com.mivorio.musik.instrumental.Audio361975.PlaylistManager", 0);
@@ -185,7 +185,7 @@ public class Audio361975_PlaylistManager extends IntentService {
 			broadcast.putExtra("com.mivorio.musik.instrumental.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null)
 			broadcast.putExtra("com.mivorio.musik.instrumental.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		this.broadcastManager.a(broadcast);
+		this.broadcastManager.sendBroadcast(broadcast);
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -195,19 +195,19 @@ public class Audio361975_PlaylistManager extends IntentService {
 
 	static boolean isExpanding(ContextWrapper context)
 	{
-		return getStatus(context) == LoadStatus.EXPANDING;
+		return getStatus(context) == PlaylistManagerStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
-		LoadStatus currentStatus = getStatus(context);
-		return (currentStatus == LoadStatus.LOADING) || (currentStatus == LoadStatus.EXPANDING);
+		PlaylistManagerStatus currentStatus = getStatus(context);
+		return (currentStatus == PlaylistManagerStatus.LOADING) || (currentStatus == PlaylistManagerStatus.EXPANDING);
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
-		LoadStatus currentStatus = getStatus(context);
-		return (currentStatus == LoadStatus.SAVING) || (currentStatus == LoadStatus.EXPANDING);
+		PlaylistManagerStatus currentStatus = getStatus(context);
+		return (currentStatus == PlaylistManagerStatus.SAVING) || (currentStatus == PlaylistManagerStatus.EXPANDING);
 	}
 
 	@Override
@@ -221,9 +221,9 @@ public class Audio361975_PlaylistManager extends IntentService {
 	public void onDestroy()
 	{
 		// While saving, the loader is not cancelled on destroy, so a write in progress can finish.
-		if ((this.status != LoadStatus.SAVING) && (this.loader != null) && ((this.loader.isActive()) || (this.loader.isWaiting())))
-			this.loader.state = Playlist.PlaylistLoader.LoadState.STATE_CANCELLED;
-		if ((this.builder != null) && ((this.builder.isActive()) || (this.builder.isWaiting())))
+		if ((this.status != PlaylistManagerStatus.SAVING) && (this.loader != null) && ((this.loader.isLoading()) || (this.loader.isSaving())))
+			this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+		if ((this.builder != null) && ((this.builder.isExpanding()) || (this.builder.isRunning())))
 			this.builder.cancel();
 		super.onDestroy();
 	}
@@ -236,14 +236,14 @@ public class Audio361975_PlaylistManager extends IntentService {
 		String action = intent.getAction();
 		if ("com.mivorio.musik.instrumental.Audio361975.PlaylistManager.action.LOAD".equals(action))
 		{
-			setStatus(LoadStatus.LOADING);
+			setStatus(PlaylistManagerStatus.LOADING);
 			String filename = intent.getStringExtra("com.mivorio.musik.instrumental.PlaylistManager.extra.FILENAME");
 			// A missing extra means a one-day limit of 86400000 ms. createLoadIntent always passes
 			// 0, which disables the check.
 			long maxAgeMs = intent.getLongExtra("com.mivorio.musik.instrumental.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 			if ((filename == null) || ("".equals(filename)))
 			{
-				setStatus(LoadStatus.ERROR_LOADING);
+				setStatus(PlaylistManagerStatus.ERROR_LOADING);
 				broadcastError(filename, null);
 				return;
 			}
@@ -252,7 +252,7 @@ public class Audio361975_PlaylistManager extends IntentService {
 			// cancelled load never replaces currentPlaylist.
 			if ((this.cancelled) || ((this.loader != null) && (this.loader.isCancelled())) || ((this.builder != null) && (this.builder.isCancelled())))
 			{
-				setStatus(LoadStatus.CANCELLED_LOADING);
+				setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
 				return;
 			}
@@ -268,8 +268,8 @@ public class Audio361975_PlaylistManager extends IntentService {
 				// getCurrentPlaylist see the new playlist.
 				currentPlaylist = playlist;
 				broadcast.putExtra("com.mivorio.musik.instrumental.PlaylistManager.extra.FILENAME", filename);
-				broadcast.putExtra("com.mivorio.musik.instrumental.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-				this.broadcastManager.a(broadcast);
+				broadcast.putExtra("com.mivorio.musik.instrumental.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+				this.broadcastManager.sendBroadcast(broadcast);
 				return;
 			}
 			Intent broadcast = new Intent();
@@ -279,22 +279,22 @@ public class Audio361975_PlaylistManager extends IntentService {
 			// the loader failed without throwing.
 			broadcast.putExtra("com.mivorio.musik.instrumental.PlaylistManager.extra.STATUS", this.status.name());
 			broadcast.putExtra("com.mivorio.musik.instrumental.PlaylistManager.extra.FILENAME", filename);
-			this.broadcastManager.a(broadcast);
+			this.broadcastManager.sendBroadcast(broadcast);
 			return;
 		}
 		else if ("com.mivorio.musik.instrumental.Audio361975.PlaylistManager.action.EXPAND".equals(action))
 		{
-			setStatus(LoadStatus.EXPANDING);
+			setStatus(PlaylistManagerStatus.EXPANDING);
 			Playlist current = currentPlaylist;
 			// Expanding needs a playlist from an earlier load or from setCurrentPlaylist.
 			if (current == null)
 			{
-				setStatus(LoadStatus.ERROR_EXPANDING);
+				setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
 				broadcastError(null, null);
 				return;
 			}
 			// This is kept so that error broadcasts name the playlist being expanded.
-			String bundleId = current.playlistId;
+			String bundleId = current.id;
 			// The ids default to 0, and getStringArray throws Resources.NotFoundException for an
 			// id that does not exist.
 			int filesResId = intent.getIntExtra("com.mivorio.musik.instrumental.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -308,8 +308,8 @@ public class Audio361975_PlaylistManager extends IntentService {
 			Playlist expanded;
 			if (this.cancelled)
 			{
-				setStatus(LoadStatus.CANCELLED_EXPANDING);
-				broadcastError(null, current.playlistId);
+				setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+				broadcastError(null, current.id);
 				expanded = null;
 			}
 			else if (current != null)
@@ -321,7 +321,7 @@ public class Audio361975_PlaylistManager extends IntentService {
 				}
 				else
 				{
-					this.builder = new Playlist.PlaylistBuilder(current.playlistId, current.sourceDir);
+					this.builder = new Playlist.PlaylistExpander(current.id, current.name);
 					if (this.builder == null)
 					{
 						expanded = null;
@@ -337,7 +337,7 @@ public class Audio361975_PlaylistManager extends IntentService {
 						this.builder.category = current.category;
 						this.builder.description = current.description;
 						this.builder.version = current.version;
-						expanded = this.builder.withTracks(files, titles, descriptions, types).build();
+						expanded = this.builder.expand(files, titles, descriptions, types).build();
 					}
 				}
 			}
@@ -351,7 +351,7 @@ public class Audio361975_PlaylistManager extends IntentService {
 			{
 				if (expanded != null)
 				{
-					setStatus(LoadStatus.EXPANDED);
+					setStatus(PlaylistManagerStatus.EXPANDED);
 					// AudioService receives the playlist from before expanding, and
 					// currentPlaylist switches to the expanded one just below.
 					AudioService.onPlaylistExpanded(current);
@@ -359,28 +359,28 @@ public class Audio361975_PlaylistManager extends IntentService {
 					broadcast.setAction("com.mivorio.musik.instrumental.Audio361975.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 					broadcast.addCategory("android.intent.category.DEFAULT");
 					currentPlaylist = expanded;
-					broadcast.putExtra("com.mivorio.musik.instrumental.PlaylistManager.extra.PLAYLIST_ID", expanded.playlistId);
-					this.broadcastManager.a(broadcast);
+					broadcast.putExtra("com.mivorio.musik.instrumental.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+					this.broadcastManager.sendBroadcast(broadcast);
 				    // The save runs on this same worker thread after the EXPANDED broadcast, so
 				    // the status then moves on to SAVING and SAVED or ERROR_SAVING.
 				    if (saveAfter)
 				    	savePlaylist(expanded, filename);
 				    return;
 				}
-				setStatus(LoadStatus.ERROR_EXPANDING);
+				setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
 				broadcastError(null, bundleId);
 				return;
 			}
 			else
 			{
-				setStatus(LoadStatus.CANCELLED_EXPANDING);
+				setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 				broadcastError(null, bundleId);
 				return;
 			}
 		}
 		else if ("com.mivorio.musik.instrumental.Audio361975.PlaylistManager.action.SAVE".equals(action))
 		{
-			setStatus(LoadStatus.SAVING);
+			setStatus(PlaylistManagerStatus.SAVING);
 			// Saves whatever playlist is current; if there is none, the result is ERROR_SAVING.
 			savePlaylist(currentPlaylist, intent.getStringExtra("com.mivorio.musik.instrumental.PlaylistManager.extra.FILENAME"));
 		}
@@ -401,7 +401,7 @@ public class Audio361975_PlaylistManager extends IntentService {
 		{
 			this.cancelled = true;
 			if (this.loader != null)
-				this.loader.state = Playlist.PlaylistLoader.LoadState.STATE_CANCELLED;
+				this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			if (this.builder != null)
 				this.builder.cancel();
 			// stopSelf leads to onDestroy, which also cancels any active loader or builder.

@@ -17,7 +17,7 @@ import java.io.IOException;
 public class Audio361977_PlaylistManager extends IntentService {
 
     private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * Static, so the playlist outlives each service instance and is shared with callers of
      * getCurrentPlaylist and setCurrentPlaylist.
@@ -59,7 +59,7 @@ public class Audio361977_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, playlistFilename);
 
-                if (loader.isCancelled() || loader.isFinished()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return loadedPlaylist;
                 }
 
@@ -141,7 +141,7 @@ public class Audio361977_PlaylistManager extends IntentService {
                 intent.setAction("com.mivorio.musik.instrumental.Audio361977.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.mivorio.musik.instrumental.PlaylistManager.extra.FILENAME", playlistFilename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistManagerStatus.ERROR_SAVING);
@@ -190,7 +190,7 @@ public class Audio361977_PlaylistManager extends IntentService {
             intent.putExtra("com.mivorio.musik.instrumental.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 
@@ -224,7 +224,7 @@ public class Audio361977_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
 
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
 
@@ -292,7 +292,7 @@ public class Audio361977_PlaylistManager extends IntentService {
                                                          playlistFilename);
                                 broadcastIntent.putExtra("com.mivorio.musik.instrumental.PlaylistManager.extra.PLAYLIST_ID",
                                                          loadedPlaylist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
 
                         } else {
@@ -303,7 +303,7 @@ public class Audio361977_PlaylistManager extends IntentService {
                             broadcastIntent.putExtra("com.mivorio.musik.instrumental.PlaylistManager.extra.STATUS", status.name());
                             broadcastIntent.putExtra("com.mivorio.musik.instrumental.PlaylistManager.extra.FILENAME",
                                                      playlistFilename);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 }
@@ -383,7 +383,7 @@ public class Audio361977_PlaylistManager extends IntentService {
 
                                 broadcastIntent.putExtra("com.mivorio.musik.instrumental.PlaylistManager.extra.PLAYLIST_ID",
                                                          expandedPlaylist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
 
                             if (saveAfterExpanding) {

@@ -1,0 +1,148 @@
+package com.mivorio.musik.instrumental;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+/**
+ * The part of the Android host that Robolectric leaves to the test: started services reach one
+ * real instance of their class, bound services hand out their real binder, and remote files are
+ * served on 127.0.0.1 at the port that media_server_url names.
+ */
+final class Host
+{
+	final Application app = RuntimeEnvironment.getApplication();
+	final List<Intent> broadcasts = new ArrayList<>();
+	private final Map<Class<?>, Service> services = new HashMap<>();
+	private final Map<String, Object[]> files = new HashMap<>();
+	private HttpServer server;
+	private int startId;
+
+	@SuppressWarnings("unchecked")
+	<T extends Service> T service(Class<T> type)
+	{
+		Service service = services.get(type);
+		if (service == null)
+		{
+			service = Robolectric.buildService(type).create().get();
+			services.put(type, service);
+			shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), service.onBind(new Intent(app, type)));
+		}
+		return (T) service;
+	}
+
+	/** Records the local broadcasts of these actions. */
+	Host listen(String... actions)
+	{
+		IntentFilter filter = new IntentFilter();
+		for (String action : actions) filter.addAction(action);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver()
+		{
+			@Override
+			public void onReceive(Context context, Intent intent)
+			{
+				broadcasts.add(intent);
+			}
+		}, filter);
+		return this;
+	}
+
+	Intent last(String action)
+	{
+		for (int i = broadcasts.size() - 1; i >= 0; i--)
+		{
+			if (broadcasts.get(i).getAction().equals(action)) return broadcasts.get(i);
+		}
+		return null;
+	}
+
+	/** Runs the main looper and the started services until the condition holds. */
+	void runUntil(Callable<Boolean> condition)
+	{
+		long deadline = System.currentTimeMillis() + 10000;
+		try
+		{
+			while (true)
+			{
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+				Intent started;
+				while ((started = shadowOf(app).getNextStartedService()) != null)
+				{
+					Class<? extends Service> type = Class.forName(started.getComponent().getClassName()).asSubclass(Service.class);
+					service(type).onStartCommand(started, 0, ++startId);
+				}
+				if (condition.call()) return;
+				if (System.currentTimeMillis() > deadline) fail("condition not reached");
+				Thread.sleep(5);
+			}
+		} catch (Exception e)
+		{
+			throw new AssertionError(e);
+		}
+	}
+
+	void runUntilBroadcast(final String action)
+	{
+		runUntil(new Callable<Boolean>()
+		{
+			@Override
+			public Boolean call()
+			{
+				return last(action) != null;
+			}
+		});
+	}
+
+	/** Serves body under path, with the content type and HTTP status given. */
+	Host serve(String path, String contentType, int status, byte[] body) throws IOException
+	{
+		files.put(path, new Object[]{contentType, status, body});
+		if (server == null)
+		{
+			server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18080), 0);
+			server.createContext("/", exchange -> {
+				Object[] file = files.get(exchange.getRequestURI().getPath());
+				byte[] data = file != null ? (byte[]) file[2] : new byte[0];
+				if (file != null) exchange.getResponseHeaders().add("Content-Type", (String) file[0]);
+				exchange.sendResponseHeaders(file != null ? (Integer) file[1] : 404, data.length > 0 ? data.length : -1);
+				try (OutputStream out = exchange.getResponseBody())
+				{
+					out.write(data);
+				}
+			});
+			server.start();
+		}
+		return this;
+	}
+
+	void close()
+	{
+		if (server != null) server.stop(0);
+		for (Service service : services.values()) service.onDestroy();
+	}
+}
