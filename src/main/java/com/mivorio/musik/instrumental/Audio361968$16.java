@@ -1,7 +1,7 @@
 package com.mivorio.musik.instrumental;
 
 final class Audio361968$16
-	implements ShoutcastInfoFetcher.Listener
+	implements ShoutcastTask.TrackCallback
 {
 	final Audio361968 outer;
 	final AudioItem item;
@@ -14,10 +14,10 @@ final class Audio361968$16
 	}
 
 	@Override
-	public final void onInfo(ShoutcastInfo info)
+	public final void onTrackData(ShoutcastInfo info)
 	{
 		// Hands the fetched info to the outer instance for this item.
-		Audio361968.access$3300(outer, item, info);
+		outer.showTrackInfo(item, info);
 	}
 
 	@Override

@@ -1,7 +1,7 @@
 package com.mivorio.musik.instrumental;
 
 final class Audio361968$17
-	implements TrackInfoListener
+	implements InfoCallback
 {
 	final Audio361968 outer;
 	final AudioItem item;
@@ -18,7 +18,7 @@ final class Audio361968$17
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		outer.removeDialog(3);
-		Audio361968.access$5300(outer);
+		outer.pendingTask = null;
 		outer.infoTitle = item.title;
 		// With null info, artist, album and genre become empty strings rather than null. Title and
 		// description always come from the item.
@@ -35,10 +35,10 @@ final class Audio361968$17
 		}
 		outer.infoDetails = "";
 		outer.infoDescription = item.description;
-		Audio361968.access$5100(outer);
+		outer.trackInfoScrollY = 0;
 		// trackInfoReady is set before dialog 2 is shown.
 		outer.trackInfoReady = true;
-		Audio361968.access$5500(outer);
+		outer.pendingItem = null;
 		outer.showDialog(2);
 	}
 }

@@ -19,15 +19,15 @@ final class Audio361968$18
 		// Fills the info from the item alone: artist, album, genre and details are empty strings.
 		// It then shows dialog 2.
 		outer.removeDialog(3);
-		Audio361968.access$5300(outer);
-		Audio361968.access$5500(outer);
+		outer.pendingTask = null;
+		outer.pendingItem = null;
 		outer.infoTitle = item.title;
 		outer.infoArtist = "";
 		outer.infoAlbum = "";
 		outer.infoGenre = "";
 		outer.infoDetails = "";
 		outer.infoDescription = item.description;
-		Audio361968.access$5100(outer);
+		outer.trackInfoScrollY = 0;
 		outer.trackInfoReady = true;
 		outer.showDialog(2);
 	}

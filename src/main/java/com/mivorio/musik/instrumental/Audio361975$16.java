@@ -13,9 +13,9 @@ final class Audio361975$16
   }
 
   @Override
-  public final void onTrackData(TrackData data)
+  public final void onTrackData(ShoutcastInfo data)
   {
-    Audio361975.access$3300(this.activity, this.item, data);
+    this.activity.showTrackInfo(this.item, data);
   }
 
   @Override

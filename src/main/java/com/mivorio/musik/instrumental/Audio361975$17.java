@@ -17,7 +17,7 @@ final class Audio361975$17
   {
     // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
     this.activity.removeDialog(3);
-    Audio361975.access$5300(this.activity);
+    this.activity.pendingTask = null;
     this.activity.trackInfoTitle = this.item.title;
     // A null info still opens the dialog. Artist, album and year are blanked so values from an
     // earlier track do not show.
@@ -35,9 +35,9 @@ final class Audio361975$17
     }
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio361975.access$5100(this.activity);
+    this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
-    Audio361975.access$5500(this.activity);
+    this.activity.pendingItem = null;
     this.activity.showDialog(2);
   }
 }

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -69,7 +70,7 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 	private static final int ALARM_REQUEST_CODE                 =  3;
 	private static final int WRITE_SETTINGS_PERMISSION_REQUEST  = 50;
 
-	private static MivorioActivity.ParentReachability reachability = new MivorioActivity.ParentReachability();
+	private static MivorioActivity.ActivityHelper reachability = new MivorioActivity.ActivityHelper();
 
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
@@ -89,12 +90,12 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 			if ("com.mivorio.musik.instrumental.Audio361975.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				boolean reattach = audioService != null &&
 						(audioService.getPlaylist() == null ||
-							audioService.getPlaylist().matches(playlist));
+							audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeat = getSavedRepeatMode();
 				Playlist.PlaylistOrder order = getSavedShuffleMode();
 				// takePending returns the list the manager prepared. When it is null, nothing is
 				// adopted and the current list stays.
-				Playlist pending = Audio361975_PlaylistManager.takePending();
+				Playlist pending = Audio361975_PlaylistManager.getCurrentPlaylist();
 				if (pending != null) {
 					playlist = pending;
 					// Repeat and shuffle always come from the saved preferences, overriding
@@ -117,9 +118,9 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 					updateSeekBar();
 
 					if (audioService != null && isCurrentPlaylistActive()) {
-						if (audioService.getState() == AudioService.PlayerState.Paused) {
+						if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 							if (blinker != null) {
-								blinker.stop();
+								blinker.start();
 							}
 						}
 					}
@@ -132,10 +133,10 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 				// pending list arrived.
 				boolean reattach = audioService != null &&
 						(audioService.getPlaylist() == null ||
-							audioService.getPlaylist().matches(playlist));
+							audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeat = getSavedRepeatMode();
 				Playlist.PlaylistOrder order = getSavedShuffleMode();
-				Playlist pending = Audio361975_PlaylistManager.takePending();
+				Playlist pending = Audio361975_PlaylistManager.getCurrentPlaylist();
 				if (pending != null) {
 					playlist = pending;
 					playlist.repeatMode = repeat;
@@ -156,8 +157,8 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 				String status = intent.getStringExtra("com.mivorio.musik.instrumental.PlaylistManager.extra.STATUS");
 				if (status != null) {
 					// valueOf throws IllegalArgumentException for a status name that is not a
-					// LoadStatus constant.
-					LoadStatus loadStatus = LoadStatus.valueOf(status);
+					// PlaylistManagerStatus constant.
+					PlaylistManagerStatus loadStatus = PlaylistManagerStatus.valueOf(status);
 					switch(loadStatus) {
 						case ERROR_SAVING:
 						case ERROR_LOADING:
@@ -207,12 +208,12 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 				switch(state) {
 					case Preparing:
 						if (audioService != null) {
-							String trackName = audioService.getTrackTitle();
+							String trackName = audioService.getCurrentTitle();
 							setTrackTitle(trackName);
 						}
 						updatePlayPauseButtons(true);
 						if (blinker != null && currentTimeView != null) {
-							blinker.start();
+							blinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						if (seekBar != null) {
@@ -232,7 +233,7 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 						setCurrentTimeText("0:00");
 						updatePlayPauseButtons(false);
 						if (blinker != null && currentTimeView != null) {
-							blinker.start();
+							blinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						// The title is only blanked when it does not already show the no-track
@@ -245,14 +246,14 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 						updateSeekBar();
 						updatePlayPauseButtons(true);
 						if (blinker != null && currentTimeView != null) {
-							blinker.start();
+							blinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						break;
 					case Paused:
 						updatePlayPauseButtons(false);
 						if (blinker != null) {
-							blinker.stop();
+							blinker.start();
 						}
 						break;
 					default:
@@ -275,7 +276,7 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 				if (trackName == null || trackName.length() == 0) {
 					trackName = getString(R.string.no_track);
 				} else if (audioService != null
-						&& audioService.getState() == AudioService.PlayerState.Stopped
+						&& audioService.getPlayerState() == AudioService.PlayerState.Stopped
 						&& statusText != null
 						&& !statusText.equals(getString(R.string.no_track))) {
 					/* The player is stopped, so clear the status text */
@@ -314,10 +315,10 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 		{
 			boolean modified = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean enabled         = CacheSettings.isCacheEnabled();
-				boolean downloadEnabled = CacheSettings.isDownloadEnabled();
+				boolean enabled         = CacheSettings.isAllowed();
+				boolean downloadEnabled = CacheSettings.isAutoDownload();
 				if (activity.audioService != null) {
-					boolean isSame = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isSame = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays a different list, an empty item is used so that no
 					// playlist entry counts as current.
 					AudioItem current = isSame ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -326,12 +327,12 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) {
 							continue;
 						}
 						String url = item.url;
-						boolean isCurrent = item.isSameAs(current);
+						boolean isCurrent = item.isSameItem(current);
 						if (activity.audioCacheService.containsItem(url)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(url);
 							// A pinned entry keeps its pin only while caching is enabled and its
@@ -339,10 +340,10 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 							if (cacheItem.pinned) {
 								boolean exists = enabled &&
 										activity.audioCacheService != null &&
-										cacheItem.path != null && cacheItem.path.length() > 0 &&
+										cacheItem.key != null && cacheItem.key.length() > 0 &&
 										new File(activity
 												.audioCacheService
-												.getItemPath(cacheItem.path))
+												.getItemPath(cacheItem.key))
 												.exists();
 								if (! exists) {
 									activity.audioCacheService.setItemFlag(url, false);
@@ -351,10 +352,10 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								boolean exists = enabled &&
 										activity.audioCacheService != null &&
-										cacheItem.path != null && cacheItem.path.length() > 0 &&
+										cacheItem.key != null && cacheItem.key.length() > 0 &&
 										new File(activity
 												.audioCacheService
-												.getItemPath(cacheItem.path))
+												.getItemPath(cacheItem.key))
 												.exists();
 								if (exists) {
 									activity.audioCacheService.setItemFlag(url, true);
@@ -369,7 +370,7 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 							// Queued downloads are only started for remote items that are not live
 							// streams.
 							if (downloadEnabled && state == CacheItem.CacheState.QUEUED) {
-								if (item.isRemote() && ! item.source.isLive()) {
+								if (item.isDownloadable() && ! item.source.isLive()) {
 									activity.audioCacheService.downloadItem(item.url);
 								}
 							} else if (state == CacheItem.CacheState.PLAYING ||
@@ -406,7 +407,7 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) {
 							continue;
 						}
@@ -418,10 +419,10 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 						if (cacheItem.pinned) {
 							boolean exists = enabled &&
 									activity.audioCacheService != null &&
-									cacheItem.path != null && cacheItem.path.length() > 0 &&
+									cacheItem.key != null && cacheItem.key.length() > 0 &&
 									new File(activity
 											.audioCacheService
-											.getItemPath(cacheItem.path))
+											.getItemPath(cacheItem.key))
 											.exists();
 							if (exists) {
 								continue;
@@ -433,10 +434,10 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 							}
 							boolean exists = enabled &&
 									activity.audioCacheService != null &&
-									cacheItem.path != null && cacheItem.path.length() > 0 &&
+									cacheItem.key != null && cacheItem.key.length() > 0 &&
 									new File(activity
 											.audioCacheService
-											.getItemPath(cacheItem.path))
+											.getItemPath(cacheItem.key))
 											.exists();
 							if (exists) {
 								activity.audioCacheService.setItemFlag(url, true);
@@ -512,7 +513,7 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 	private int autoPlayTrackIndex = -1;
 
 	/** Player type preference */
-	private PlayerType playerType = PlayerType.STREAM;
+	private StreamMode playerType = StreamMode.STREAM;
 
 	/** Displays information to the user */
 	private Toast toast = null;
@@ -609,12 +610,12 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService)binder.serviceReference.get();
+			audioService = (AudioService)binder.service.get();
 			serviceBound = true;
 			updateSeekBar();
-			if (audioService.getState() == AudioService.PlayerState.Paused) {
+			if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 				if (blinker != null) {
-					blinker.stop();
+					blinker.start();
 				}
 			}
 
@@ -627,11 +628,11 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 				if (loadedPlaylist == null || loadedPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
-				} else if (playlist.matches(loadedPlaylist)) {
+					audioService.setPlayOnLoad(false);
+				} else if (playlist.isSamePlaylist(loadedPlaylist)) {
 					playlist = loadedPlaylist;
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setPlayOnLoad(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(loadedPlaylist);
@@ -667,11 +668,14 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder)service;
-			audioCacheService  = (AudioCacheService) binder.serviceReference.get();
+			audioCacheService  = (AudioCacheService) binder.service.get();
 			cacheBound = true;
 
 			audioCacheService.switchTo("audio_cache.dat");
 			audioCacheService.preloadCache("Audio361975_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio361975.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -691,7 +695,7 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 	{
 		return audioService != null &&
 				playlist != null &&
-				playlist.matches(audioService.getPlaylist());
+				playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/* Hands the playlist to the AudioService, keeping the service's current track selected */
@@ -704,16 +708,16 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newList != null) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.validate();
+				Playlist.ensureInitialized();
 				if (! current.isEqualTo(playlist)) {
-					if (! current.matches(newList)) {
+					if (! current.isSamePlaylist(newList)) {
 						return;
 					}
-					int index = current.currentIndex();
+					int index = current.getCurrentIndex();
 					// The service's own index counts as stale when it is -1 or points at an item
 					// other than the one the service is actually playing. In that case the index
 					// is searched for again in newList.
-					if (index == -1 || ! AudioItem.areSame(current.get(index), audioService.getCurrentItem())) {
+					if (index == -1 || ! AudioItem.sameItems(current.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newList.indexOf(currentItem);
@@ -732,7 +736,7 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 				}
 				// The player state is copied so the list rows can show the service's state for the
 				// current track.
-				newList.playerState = audioService.getState();
+				newList.playerState = audioService.getPlayerState();
 			}
 			audioService.setPlaylist(newList);
 			audioService.startIndex = 0;
@@ -779,7 +783,7 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 		if (brocadePlaylist != null) {
 			brocadePlaylist.order = mode;
 			if (mode == Playlist.PlaylistOrder.SHUFFLE) {
-				if (playlist == null || ! brocadePlaylist.sameAs(playlist)) {
+				if (playlist == null || ! brocadePlaylist.hasSameItems(playlist)) {
 					brocadePlaylist.shuffle();
 				}
 			}
@@ -815,7 +819,7 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -856,12 +860,12 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 				DialogInterface.OnClickListener listener,
 				DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(prompt)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(prompt)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -870,7 +874,7 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 	{
 		super.onDelayedAdLoad();
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.attach(this, contentAdLayout);
+		AdLoader.load(this, contentAdLayout);
 	}
 
 	@Override
@@ -916,18 +920,18 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 		int resid;
 
 		if (color == -1) {
-			resid = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			resid = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (resid != 0) {
-				color = ThemeUtils.readPrimaryColor(ThemeUtils.getTheme(this, resid));
+				color = ThemeUtils.getDefaultColor(ThemeUtils.getThemeById(this, resid));
 				activeColor = color;    /* Set color for toggles */
 			}
 		} else {
 			activeColor = color;
 		}
 		inactiveColor = activeColor;
-		resid = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		resid = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (resid != 0) {
-			inactiveColor = ThemeUtils.readAccent(ThemeUtils.getTheme(this, resid), activeColor);
+			inactiveColor = ThemeUtils.getToolbarTint(ThemeUtils.getThemeById(this, resid), activeColor);
 		}
 
 		ImageView iv;
@@ -995,7 +999,7 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 	 * Callbacks may call this off the main thread, so the fields are filled and the dialog is
 	 * shown through the handler. onPrepareDialog then reads those fields.
 	 */
-	private void showTrackInfo(AudioItem item, TrackData info)
+	void showTrackInfo(AudioItem item, ShoutcastInfo info)
 	{
 		this.pendingTask = null;
 		this.pendingItem = null;
@@ -1007,17 +1011,17 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 				{
 					removeDialog(GETTING_TRACK_INFO_DIALOG);
 					String status;
-					if (info != null && info != TrackData.empty()) {
+					if (info != null && info != ShoutcastInfo.empty()) {
 
 						String sep = System.getProperty("line.separator");
 
 						// Example: item title "Song" and station name "Radio" give "Song", a blank
 						// line, then "Radio". An empty name leaves just the title.
-						Audio361975.this.trackInfoTitle = info.getName().length() > 0? item.title + sep + sep + info.getName() : item.title;
+						Audio361975.this.trackInfoTitle = info.getTitle().length() > 0? item.title + sep + sep + info.getTitle() : item.title;
 						status = new StringBuilder()
 								.append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
 								.append(sep)
-								.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit))
+								.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners))
 								.append(sep)
 								.append(getString(R.string.metadata_peak_listeners, info.peakListeners))
 								.append(sep)
@@ -1137,7 +1141,7 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 				// shows URLs. Otherwise this list's current item is used, and the default title is
 				// the last fallback.
 				if(audioService != null && audioService.hasTrack()) {
-					String trackName = audioService.getTrackTitle();
+					String trackName = audioService.getCurrentTitle();
 					if (trackName != null && trackName.length() > 0) {
 						if (! trackName.equals(getString(R.string.no_track))) {
 							name = getString(R.string.listening_to, trackName);
@@ -1145,19 +1149,19 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 					}
 					AudioItem item2 = audioService.getCurrentItem();
 					if (item2 != null) {
-						if (item2.showsUrl()) {
+						if (item2.isRemote()) {
 							if (name.length() > 0) {
 								name += " ";
 							}
 							name += item2.url;
 						}
 					}
-				} else if (playlist != null && playlist.currentIndex() != -1) {
-					name = formatNowPlaying(playlist.currentItem());
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					name = formatNowPlaying(playlist.getCurrentItem());
 				}
 
 				if(name.length() == 0) {
-					name = getString(R.string.listening_to, DefaultTitles.getDefault(this, accentColor));
+					name = getString(R.string.listening_to, DefaultTitles.getTitle(this, accentColor));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1212,10 +1216,10 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int position)
+	public final void onTrackContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem item = playlist.get(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				// Groups 1, 2, 3, 4 and 6 must stay in step with the cases in
@@ -1235,6 +1239,9 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 			}
 			if (shareMenuEnabled) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
+			}
+			if (item != null && item.isDownloadable() && ! item.source.isLive() && audioCacheService != null) {
+				PlaylistAdapter.addCacheItems(menu, position, audioCacheService.getItem(item.url));
 			}
 		}
 	}
@@ -1290,11 +1297,11 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 					Intent shareIntent = null;
 
 					if (playlist != null) {
-						AudioItem current = playlist.get(position);
+						AudioItem current = playlist.getItem(position);
 						if (current != null) {
 							String name = formatNowPlaying(current);
 							if (name.length() == 0) {
-								name = getString(R.string.listening_to, DefaultTitles.getDefault(this, accentColor));
+								name = getString(R.string.listening_to, DefaultTitles.getTitle(this, accentColor));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1313,7 +1320,7 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 			}
 			case 6: {
 				if (playlist != null) {
-					AudioItem current = playlist.get(position);
+					AudioItem current = playlist.getItem(position);
 					if (current != null) {
 						current.source.isLive();
 						pendingItem = current;
@@ -1325,8 +1332,8 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 			case 11: {
 				/* Download and play */
 				if (playlist != null) {
-					AudioItem item2 = playlist.get(position);
-					if (item2 != null && item2.isRemote() && ! item2.source.isLive()) {
+					AudioItem item2 = playlist.getItem(position);
+					if (item2 != null && item2.isDownloadable() && ! item2.source.isLive()) {
 						// Only remote, non-live tracks can be downloaded. The play intent carries
 						// the playlist id, manager prefix and a load intent, so playback can start
 						// without this activity.
@@ -1343,7 +1350,7 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 						if (title != null && ! title.isEmpty()) {
 							intent.putExtra("com.mivorio.musik.instrumental.extra.TITLE", title);
 						}
-						Intent playlistLoad = Audio361975_PlaylistManager.loadIntent(this, "Audio361975_playlist.json");
+						Intent playlistLoad = Audio361975_PlaylistManager.createLoadIntent(this, "Audio361975_playlist.json");
 						// Each PendingIntent gets a fresh id from PendingIntentIds. With flags 0,
 						// an id and intent matching an existing PendingIntent would reuse it along
 						// with its old extras.
@@ -1376,8 +1383,8 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 			case 12: {
 				/* Download first */
 				if (playlist != null) {
-					AudioItem current = playlist.get(position);
-					if (current != null && current.isRemote() && ! current.source.isLive()) {
+					AudioItem current = playlist.getItem(position);
+					if (current != null && current.isDownloadable() && ! current.source.isLive()) {
 						if (audioCacheService != null) {
 							audioCacheService.downloadItem(current.url);
 						} else {
@@ -1393,7 +1400,7 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 			case 13: {
 				/* Cancel download */
 				if (playlist != null && audioCacheService != null) {
-					AudioItem current = playlist.get(position);
+					AudioItem current = playlist.getItem(position);
 					if (current != null) {
 						audioCacheService.cancelDownload(current.url);
 					}
@@ -1408,10 +1415,10 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 			}
 			case 16: {	/* Pause, only if this track is in the active playlist */
 				if (audioService != null && playlist != null) {
-					boolean isSame = playlist.matches(audioService.getPlaylist());
-					if (isSame && playlist.isPlayable(position)) {
+					boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (isSame && playlist.canPlayAt(position)) {
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setPlayOnLoad(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1420,10 +1427,10 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 			}
 			case 17: {	/* Stop, only if this track is in the active playlist */
 				if (audioService != null && playlist != null) {
-					boolean isSame = playlist.matches(audioService.getPlaylist());
-					if (isSame && playlist.isPlayable(position)) {
+					boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (isSame && playlist.canPlayAt(position)) {
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setPlayOnLoad(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1433,19 +1440,19 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 			case 18: {	/* Rewind to start */
 				if (audioService != null && playlist != null) {
 					boolean changed = false;
-					boolean isSame = playlist.matches(audioService.getPlaylist());
-					if (isSame && playlist.isPlayable(position)) {
+					boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (isSame && playlist.canPlayAt(position)) {
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setPlayOnLoad(false);
 						// On the active list the player seeks to 0 and the cached progress is
 						// reset. On any other list only the cached progress is reset.
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setItemProgress(playlist.urlAt(position), 0);
+							audioCacheService.setItemProgress(playlist.getUrl(position), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setItemProgress(playlist.urlAt(position), 0);
+						audioCacheService.setItemProgress(playlist.getUrl(position), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1459,7 +1466,7 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 			}
 			case 19: {
 				if (playlist != null) {
-					AudioItem item2 = playlist.get(position);
+					AudioItem item2 = playlist.getItem(position);
 					if (item2 != null) {
 						if (audioCacheService != null) {
 							audioCacheService.deleteItem(item2.url);
@@ -1650,17 +1657,17 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 						String html = item.url;
 						if (isNewTrackInfo(html)) {
 							this.pendingItem = item;
-							ShoutcastCallback callback = new ShoutcastCallback(this, item);
+							Audio361975$16 callback = new Audio361975$16(this, item);
 							ShoutcastTask task = new ShoutcastTask(callback);
 							this.pendingTask = task;
 							task.execute(new String[]{html});
 						} else {
 							/* Creates a data item with all-blank fields */
-							showTrackInfo(item, TrackData.empty());
+							showTrackInfo(item, ShoutcastInfo.empty());
 						}
 					} else {
 						this.pendingItem = item;
-						TrackInfoCallback callback = new TrackInfoCallback(this, item);
+						Audio361975$17 callback = new Audio361975$17(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(callback);
 							this.pendingTask = task;
@@ -1681,11 +1688,11 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 								this.pendingTask = null;
 								this.pendingItem = null;
 								if (this.handler != null) {
-									this.handler.post(new TrackInfoFailure(this, item));
+									this.handler.post(new Audio361975$18(this, item));
 								}
 							}
 						} else {
-							ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+							UrlInfoTask task = new UrlInfoTask(callback);
 							this.pendingTask = task;
 							task.execute(new String[]{item.url});
 						}
@@ -1693,7 +1700,7 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 				} else if (this.handler != null) {
 					// This dialog can be prepared with no pending item, for example after a
 					// restore, so the pending state is cleared through the handler.
-					this.handler.post(new ClearPendingRunnable(this));
+					this.handler.post(new Audio361975$19(this));
 				}
 				break;
 			}
@@ -1709,7 +1716,7 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 		intent.putExtra("com.mivorio.musik.instrumental.PlaylistManager.extra.FILENAME", "Audio361975_playlist.json");
 		// The list is passed to the manager through setPending and the intent carries only the
 		// file name. So setPending must come before startService.
-		Audio361975_PlaylistManager.setPending(playlist);
+		Audio361975_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1735,13 +1742,13 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 		// The builder holds no tracks. The manager fills them from the four resource arrays, saves
 		// after expanding and answers with PLAYLIST_EXPANDED.
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.storageKey = "Audio361975/playlist_828578_670689_361975";
+		builder.id = "Audio361975/playlist_828578_670689_361975";
 		builder.saveMode = Playlist.PlaylistSaveMode.AUTOMATIC;
 		builder.order = getSavedShuffleMode();
 		builder.repeatMode = getSavedRepeatMode();
-		builder.id = getClass().getName();
+		builder.owner = getClass().getName();
 
-		Audio361975_PlaylistManager.setPending(builder.build());
+		Audio361975_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.mivorio.musik.instrumental.PlaylistManager.extra.FILES_RES_ID", R.array.Audio361975_track_files);
 		intent.putExtra("com.mivorio.musik.instrumental.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio361975_track_titles);
 		intent.putExtra("com.mivorio.musik.instrumental.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio361975_track_descriptions);
@@ -1776,7 +1783,7 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 							null,
 							this,
 							audioService.getClass());
-					intent.putExtra("com.mivorio.musik.instrumental.extra.TRACK_INDEX", playlist != null ?  playlist.currentIndex() : 0);
+					intent.putExtra("com.mivorio.musik.instrumental.extra.TRACK_INDEX", playlist != null ?  playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.mivorio.musik.instrumental.extra.PLAYER_TYPE", 0);
 					startService(intent);
 					getEventName(); getActivityTitleForAnalytics();
@@ -1898,7 +1905,7 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.startIndex = 0;
-				audioService.setAutoStart(false);
+				audioService.setPlayOnLoad(false);
 
 				Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				play.putExtra("com.mivorio.musik.instrumental.extra.TRACK_INDEX", position);
@@ -1975,7 +1982,7 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 		else if (playlist != null) {
 			mode = playlist.order;
 		} else if(audioService != null) {
-			mode = audioService.getPlaylistOrder();
+			mode = audioService.getShuffleOrder();
 		} else {
 			mode = Playlist.PlaylistOrder.SEQUENTIAL;
 		}
@@ -2000,7 +2007,7 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 					editor.putInt("listIndex", pos);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -2081,7 +2088,7 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 				} else {
 					name = title;
 				}
-				if (current.showsUrl()) {
+				if (current.isRemote()) {
 					if (name.length() > 0) {
 						name += " ";
 					}
@@ -2203,7 +2210,7 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			if (playlist != null) {
-				item = playlist.isValidIndex(trackIndex) ? playlist.get(trackIndex) : null;
+				item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (item != null) {
 					if (item.source.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -2341,7 +2348,7 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (titleView == null) {
-						String trackName = audioService.getTrackTitle();
+						String trackName = audioService.getCurrentTitle();
 						setTrackTitle(trackName);
 					}
 					int pos = audioService.getPosition();
@@ -2435,7 +2442,7 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 			// Auto-play starts only when the service is preparing, or is paused on a different
 			// list. The requested index is cleared whether or not it played.
 			if (autoPlayTrackIndex >= 0) {
-				boolean matches = playlist.matches(audioService.getPlaylist());
+				boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isPreparing()) {
 					playTrack(autoPlayTrackIndex);
 				} else if (audioService.isPaused() && ! matches) {
@@ -2445,7 +2452,7 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 			} else if (! autoPlayPending) {
 				return;
 			} else {
-				boolean matches = playlist.matches(audioService.getPlaylist());
+				boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isPreparing()) {
 					playTrack(0);
 				} else if (audioService.isPaused() && ! matches) {
@@ -2520,7 +2527,7 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 	{
 		boolean animate = true;
 		if(refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.action_progress);
 			animate = false;
 		}
 		refreshAnimating = animate;
@@ -2529,7 +2536,7 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 	private void stopRefreshAnimation()
 	{
 		if(refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		refreshAnimating = false;
 	}
@@ -2606,7 +2613,7 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 		trackList.setLayoutManager(trackLayoutManager);
 
 		if (accentColor == -1) {
-			accentColor = DefaultTitles.getDefault(this);
+			accentColor = DefaultTitles.getTitleId(this);
 		}
 
 		boolean hasTrackInfo;
@@ -2650,9 +2657,9 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 		// Without a cached playlist, the list is either loaded from its file, which also enables
 		// the refresh action, or built directly from the resource arrays. With a cached playlist
 		// nothing is loaded here; only the refresh flags and the animation are restored.
-		boolean hasCached = Audio361975_PlaylistManager.hasCachedPlaylist(this);
+		boolean hasCached = Audio361975_PlaylistManager.isLoadingOrExpanding(this);
 		if (! hasCached) {
-			this.playlistExpandable = Playlist.isCached(this,
+			this.playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio361975_track_types,
 					R.array.Audio361975_track_files);
 			if (this.playlistExpandable) {
@@ -2662,8 +2669,8 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 				loadPlaylist(! showingTrackInfo && ! hasTrackInfo ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.storageKey = "Audio361975/playlist_828578_670689_361975";
-				builder = builder.tracks(this,
+				builder.id = "Audio361975/playlist_828578_670689_361975";
+				builder = builder.fromResources(this,
 						R.array.Audio361975_track_files,
 						R.array.Audio361975_track_titles,
 						R.array.Audio361975_track_descriptions,
@@ -2671,13 +2678,13 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 				builder.saveMode = Playlist.PlaylistSaveMode.AUTOMATIC;
 				builder.order = getSavedShuffleMode();
 				builder.repeatMode = getSavedRepeatMode();
-				builder.id = getClass().getName();
+				builder.owner = getClass().getName();
 				playlist = builder.build();
 				refreshPlaylistAdapter();
 			}
 		} else {
 			if (savedInstanceState == null) {
-				this.playlistExpandable = Playlist.isCached(this,
+				this.playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio361975_track_types,
 						R.array.Audio361975_track_files);
 				refreshNeeded = this.playlistExpandable;
@@ -2690,7 +2697,7 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 		/* Load the ad, if we have one */
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.attach(this, adLayout);
+		AdLoader.load(this, adLayout);
 
 		WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -2709,24 +2716,24 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater
 						.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 				dialog = builder
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which)	{
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog)
 							{
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			}
 			case GETTING_TRACK_INFO_DIALOG: {
@@ -2760,7 +2767,7 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 	{
 		super.onStart();
 
-		this.playerType = PodcastPreferences.getPlayerType(this);
+		this.playerType = PodcastPreferences.getStreamMode(this);
 		// serviceBinding prevents a second bindService while the first connection is still
 		// pending.
 		if (! serviceBound && ! serviceBinding) {
@@ -2771,6 +2778,9 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 			// shows the current track, if there is one.
 			intent.putExtra("com.mivorio.musik.instrumental.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (! cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered in onStart and unregistered in onStop. The null checks keep
@@ -2821,11 +2831,11 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 		// Only an expandable list is refreshed on restart: it is expanded again if it was last
 		// expanded, or reloaded with a 24-hour age if it was last saved.
 		if (playlistExpandable) {
-			AdLoader.refresh();
-			LoadStatus status = Audio361975_PlaylistManager.getStatus(this);
-			if (status == LoadStatus.EXPANDED) {
+			AdLoader.reset();
+			PlaylistManagerStatus status = Audio361975_PlaylistManager.getStatus(this);
+			if (status == PlaylistManagerStatus.EXPANDED) {
 				expandPlaylist();
-			} else if (status == LoadStatus.SAVED) {
+			} else if (status == PlaylistManagerStatus.SAVED) {
 				loadPlaylist(86400000L);
 			}
 		}
@@ -2843,7 +2853,7 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 		super.onStop();
 
 		// An expandable list not yet saved by the manager is saved before the activity stops.
-		if (playlistExpandable && ! Audio361975_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && ! Audio361975_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -2856,6 +2866,10 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		/* Unregister receivers */
 		if (audioServiceReceiver != null) {
@@ -2931,7 +2945,7 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return reachability.isReachable(this, "material");
+		return reachability.isParentReachable(this, "material");
 	}
 
 	@Override

@@ -13,9 +13,9 @@ final class Audio361977$16
   }
 
   @Override
-  public final void onTrackData(TrackData data)
+  public final void onTrackData(ShoutcastInfo data)
   {
-    Audio361977.access$3300(this.activity, this.item, data);
+    this.activity.showTrackInfo(this.item, data);
   }
 
   @Override

@@ -17,7 +17,7 @@ final class Audio361977$17
   {
     // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
     this.activity.removeDialog(3);
-    Audio361977.access$5300(this.activity);
+    this.activity.trackInfoTask = null;
     this.activity.trackInfoTitle = this.item.title;
     // A null info still opens the dialog. Artist, album and year are blanked so values from an
     // earlier track do not show.
@@ -35,9 +35,9 @@ final class Audio361977$17
     }
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio361977.access$5100(this.activity);
+    this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
-    Audio361977.access$5500(this.activity);
+    this.activity.gettingTrackInfoItem = null;
     this.activity.showDialog(2);
   }
 }

@@ -18,15 +18,15 @@ final class Audio361977$18
     // This runs when no track info is available. Only title and description are filled, and every
     // other field is cleared before dialog 2 opens.
     this.activity.removeDialog(3);
-    Audio361977.access$5300(this.activity);
-    Audio361977.access$5500(this.activity);
+    this.activity.trackInfoTask = null;
+    this.activity.gettingTrackInfoItem = null;
     this.activity.trackInfoTitle = this.item.title;
     this.activity.trackInfoArtist = "";
     this.activity.trackInfoAlbum = "";
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio361977.access$5100(this.activity);
+    this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

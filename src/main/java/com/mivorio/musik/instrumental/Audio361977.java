@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -643,13 +644,13 @@ public class Audio361977 extends MivorioActivity implements View.OnClickListener
     private void showChoiceDialog(String prompt, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         // Callers must reset the pending request both in their negative branch and in their cancel
         // listener. Otherwise a stale request survives a dismissed dialog.
-        new android.support.v7.app.c.a(this)
-                .b(prompt)
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(prompt)
                 // Listen on both buttons
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1028,6 +1029,9 @@ public class Audio361977 extends MivorioActivity implements View.OnClickListener
             // switchTo runs before preloadCache on every connect.
             cacheService.switchTo("audio_cache.dat");
             cacheService.preloadCache("Audio361977_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio361977.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1299,7 +1303,7 @@ public class Audio361977 extends MivorioActivity implements View.OnClickListener
                 // `playlist` already refers to the loaded list here, because the receiver assigns
                 // it before calling this method. If the service's list neither matches it nor is
                 // the same playlist as newList, the service is left on its own list.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newList)) {
                         return;
                     }
@@ -1341,7 +1345,7 @@ public class Audio361977 extends MivorioActivity implements View.OnClickListener
         // onCreateOptionsMenu applies it, and it survives recreation through the saved bundle.
         if (refreshMenuItem != null) {
             // If the menu has been initialized, use it
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.action_progress);
             // Cleared here so onCreateOptionsMenu does not apply it a second time.
             startProgressWhenReady = false;
         } else {
@@ -1354,7 +1358,7 @@ public class Audio361977 extends MivorioActivity implements View.OnClickListener
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
             // Runs even if the progress was never shown.
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // Prevent the progress from showing up later
         startProgressWhenReady = false;
@@ -1435,6 +1439,9 @@ public class Audio361977 extends MivorioActivity implements View.OnClickListener
         if (shareMenuEnabled) {
             // Group 4 is sharing.
             menu.add(4, position, 0, R.string.audio_context_menu_share);
+        }
+        if (item != null && item.isDownloadable() && !item.source.isLive() && cacheService != null) {
+            PlaylistAdapter.addCacheItems(menu, position, cacheService.getItem(item.url));
         }
     }
 
@@ -1672,7 +1679,7 @@ public class Audio361977 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra("com.mivorio.musik.instrumental.extra.TRACK_INDEX", id);
                             intent.putExtra("com.mivorio.musik.instrumental.extra.PLAYER_TYPE", 0);
                             if (p != null) {
-                                intent.putExtra("com.mivorio.musik.instrumental.extra.PLAYLIST_ID", p.playlistId);
+                                intent.putExtra("com.mivorio.musik.instrumental.extra.PLAYLIST_ID", p.id);
                             }
                             intent.putExtra("com.mivorio.musik.instrumental.extra.PLAYLIST_MANAGER_PREFIX", Audio361977_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
@@ -1692,7 +1699,7 @@ public class Audio361977 extends MivorioActivity implements View.OnClickListener
                             // autoplay request.
                             if (autoPlayIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.queueDownload(audioItem.url, false, true, autoPlayIntent);
+                                    cacheService.enqueueDownload(audioItem.url, false, true, autoPlayIntent);
                                 } else {
                                     final Intent downloadIntent = new Intent("com.mivorio.musik.instrumental.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -1772,7 +1779,7 @@ public class Audio361977 extends MivorioActivity implements View.OnClickListener
                                 String uri = playlist.getUrl(id);
                                 // The stored position is reset so a later play starts at 0 as
                                 // well.
-                                cacheService.setItemPosition(uri, 0);
+                                cacheService.setItemProgress(uri, 0);
                             }
                             refresh = true;
                         } else if (cacheService != null) {
@@ -1780,7 +1787,7 @@ public class Audio361977 extends MivorioActivity implements View.OnClickListener
                             String uri = playlist.getUrl(id);
                             // Even when the service is on another list, the stored position is
                             // still reset.
-                            cacheService.setItemPosition(uri, 0);
+                            cacheService.setItemProgress(uri, 0);
                             refresh = true;
                         }
                         if (refresh) {
@@ -2155,7 +2162,7 @@ public class Audio361977 extends MivorioActivity implements View.OnClickListener
     }
 
     /** Show track info. */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // No longer getting file info
         trackInfoTask = null;
         // Both fields are cleared right away, so onSaveInstanceState no longer records a lookup in
@@ -2286,13 +2293,13 @@ public class Audio361977 extends MivorioActivity implements View.OnClickListener
                 boolean sameAsCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // An auto play request only starts playback if the service is active, or paused on
                 // a different list. Either way the request is consumed.
-                if (audioService.isActive() || (audioService.isPaused() && !sameAsCurrentList)) {
+                if (audioService.isPreparing() || (audioService.isPaused() && !sameAsCurrentList)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (startPlaybackPending) {
                 boolean sameAsCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !sameAsCurrentList)) {
+                if (audioService.isPreparing() || (audioService.isPaused() && !sameAsCurrentList)) {
                     playTrackAt(0);
                 }
             } else {
@@ -2491,19 +2498,19 @@ public class Audio361977 extends MivorioActivity implements View.OnClickListener
                 // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // Closing the dialog either way clears the flag, so it is not shown again
                         // after recreation.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case GETTING_TRACK_INFO_DIALOG: {
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -2690,12 +2697,7 @@ public class Audio361977 extends MivorioActivity implements View.OnClickListener
                     // empty stream info.
                     if (isNewHtml(item.url)) {
                         gettingTrackInfoItem = item;
-                        ShoutcastTask task = new ShoutcastTask(new ShoutcastTask.Listener() {
-                            @Override
-                            public void onShoutcastInfo(ShoutcastInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        });
+                        ShoutcastTask task = new ShoutcastTask(new Audio361977$16(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.url});
                         return;
@@ -2704,23 +2706,7 @@ public class Audio361977 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 gettingTrackInfoItem = item;
-                TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(String title, String artist, String album, String year) {
-                        trackInfoTask = null;
-                        gettingTrackInfoItem = null;
-                        removeDialog(GETTING_TRACK_INFO_DIALOG);
-                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                        trackInfoArtist = artist;
-                        trackInfoAlbum = album;
-                        trackInfoYear = year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = item.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(TRACK_INFO_DIALOG);
-                    }
-                };
+                Audio361977$17 infoListener = new Audio361977$17(this, item);
                 // Assets are opened through the asset manager, inside the playlist's folder when
                 // one is set.
                 if (item.isAsset()) {
@@ -2741,17 +2727,8 @@ public class Audio361977 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = null;
                         gettingTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    // Show what the item itself provides
-                                    removeDialog(GETTING_TRACK_INFO_DIALOG);
-                                    fillTrackInfo(item, null);
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(TRACK_INFO_DIALOG);
-                                }
-                            });
+                            // Show what the item itself provides
+                            handler.post(new Audio361977$18(this, item));
                         }
                         return;
                     }
@@ -2764,12 +2741,7 @@ public class Audio361977 extends MivorioActivity implements View.OnClickListener
             }
             // Without an item there is nothing to look up, so the progress dialog is removed.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(GETTING_TRACK_INFO_DIALOG);
-                    }
-                });
+                handler.post(new Audio361977$19(this));
             }
         }
     }
@@ -2839,7 +2811,7 @@ public class Audio361977 extends MivorioActivity implements View.OnClickListener
         // again; after a save it is reloaded if it is under 24 hours old.
         if (playlistExpandable) {
             AdLoader.reset();
-            PlaylistManagerStatus status = Audio361977_PlaylistManager.getStatus(this);
+            PlaylistManagerStatus status = Audio361977_PlaylistManager.readStatus(this);
             if (status == PlaylistManagerStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2913,6 +2885,9 @@ public class Audio361977 extends MivorioActivity implements View.OnClickListener
             // The service is only bound here, not started. It is started by the play intents.
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.musik.instrumental.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.musik.instrumental.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2976,6 +2951,10 @@ public class Audio361977 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             // Reset so the next onStart binds again.
             serviceStartRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {

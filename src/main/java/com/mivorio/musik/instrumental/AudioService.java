@@ -321,7 +321,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 	}
 
-	private static String cachedPath(AudioItem item)
+	static String cachedPath(AudioItem item)
 	{
 		AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILE);
 		if (cache != null && item.isDownloadable() && cache.isCached(item.url))

@@ -4,12 +4,14 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -50,7 +52,14 @@ final class Host
 		{
 			service = Robolectric.buildService(type).create().get();
 			services.put(type, service);
-			shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), service.onBind(new Intent(app, type)));
+			ComponentName name = new ComponentName(app, type);
+			IBinder binder = service.onBind(new Intent(app, type));
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, type), name, binder);
+			for (String action : new String[]{"START", "PLAY"})
+			{
+				Intent intent = new Intent("com.mivorio.musik.instrumental.audio.action." + action, null, app, type);
+				shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, binder);
+			}
 		}
 		return (T) service;
 	}
@@ -94,6 +103,8 @@ final class Host
 				while ((started = shadowOf(app).getNextStartedService()) != null)
 				{
 					Class<? extends Service> type = Class.forName(started.getComponent().getClassName()).asSubclass(Service.class);
+					// Robolectric lists the intents of binds among the started ones.
+					if (started.getAction() == null && !IntentService.class.isAssignableFrom(type)) continue;
 					service(type).onStartCommand(started, 0, ++startId);
 				}
 				if (condition.call()) return;

@@ -1,0 +1,9 @@
+package com.mivorio.musik.instrumental;
+
+/**
+ * How remote tracks are played.
+ */
+public enum StreamMode
+{
+	STREAM
+}
