@@ -39,10 +39,34 @@ final class Host
 {
 	final Application app = RuntimeEnvironment.getApplication();
 	final List<Intent> broadcasts = new ArrayList<>();
+	final List<Intent> started = new ArrayList<>();
 	private final Map<Class<?>, Service> services = new HashMap<>();
 	private final Map<String, Object[]> files = new HashMap<>();
 	private HttpServer server;
+	private final BroadcastReceiver recorder = new BroadcastReceiver()
+	{
+		@Override
+		public void onReceive(Context context, Intent intent)
+		{
+			broadcasts.add(intent);
+		}
+	};
 	private int startId;
+
+	Host()
+	{
+		// The support library keeps one LocalBroadcastManager for the process; each test starts
+		// with a new one, so no receiver of an earlier test hears this one's broadcasts.
+		try
+		{
+			java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		} catch (ReflectiveOperationException e)
+		{
+			throw new AssertionError(e);
+		}
+	}
 
 	@SuppressWarnings("unchecked")
 	<T extends Service> T service(Class<T> type)
@@ -70,14 +94,7 @@ final class Host
 		IntentFilter filter = new IntentFilter();
 		for (String action : actions) filter.addAction(action);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver()
-		{
-			@Override
-			public void onReceive(Context context, Intent intent)
-			{
-				broadcasts.add(intent);
-			}
-		}, filter);
+		LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
 		return this;
 	}
 
@@ -105,6 +122,7 @@ final class Host
 					Class<? extends Service> type = Class.forName(started.getComponent().getClassName()).asSubclass(Service.class);
 					// Robolectric lists the intents of binds among the started ones.
 					if (started.getAction() == null && !IntentService.class.isAssignableFrom(type)) continue;
+					this.started.add(started);
 					service(type).onStartCommand(started, 0, ++startId);
 				}
 				if (condition.call()) return;
@@ -143,7 +161,12 @@ final class Host
 				exchange.sendResponseHeaders(file != null ? (Integer) file[1] : 404, data.length > 0 ? data.length : -1);
 				try (OutputStream out = exchange.getResponseBody())
 				{
-					out.write(data);
+					// A large file comes in two halves, so a download can be seen under way.
+					int half = data.length > 50000 ? data.length / 2 : data.length;
+					out.write(data, 0, half);
+					out.flush();
+					if (half < data.length) sleep(300);
+					out.write(data, half, data.length - half);
 				}
 			});
 			server.start();
@@ -151,9 +174,21 @@ final class Host
 		return this;
 	}
 
+	private static void sleep(long millis)
+	{
+		try
+		{
+			Thread.sleep(millis);
+		} catch (InterruptedException e)
+		{
+			Thread.currentThread().interrupt();
+		}
+	}
+
 	void close()
 	{
 		if (server != null) server.stop(0);
+		LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
 		for (Service service : services.values()) service.onDestroy();
 	}
 }
