@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -42,24 +43,36 @@ public class SetRingtoneService extends IntentService
 		{
 			String directory = type == RingtoneManager.TYPE_RINGTONE ? Environment.DIRECTORY_RINGTONES
 					: type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_ALARMS;
-			File target = new File(Environment.getExternalStoragePublicDirectory(directory), item.url.substring(item.url.lastIndexOf('/') + 1));
-			target.getParentFile().mkdirs();
+			String name = item.url.substring(item.url.lastIndexOf('/') + 1);
+			ContentValues values = new ContentValues();
+			values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+			values.put(MediaStore.MediaColumns.TITLE, item.title);
+			values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+			values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+			Uri uri;
+			File target = new File(Environment.getExternalStoragePublicDirectory(directory), name);
+			// From Android Q shared storage is written through the media store; before it, the
+			// file is written and then registered by its path.
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+			{
+				values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+				uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+			} else
+			{
+				target.getParentFile().mkdirs();
+				values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+				uri = null;
+			}
 			String cached = AudioService.cachedPath(item);
 			try (InputStream in = item.isAsset() ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url)
 					: cached != null ? new FileInputStream(cached) : new URL(item.url).openStream();
-				 OutputStream out = new FileOutputStream(target))
+				 OutputStream out = uri != null ? getContentResolver().openOutputStream(uri) : new FileOutputStream(target))
 			{
 				byte[] buffer = new byte[16384];
 				for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
 			}
-			ContentValues values = new ContentValues();
-			values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
-			values.put(MediaStore.MediaColumns.TITLE, item.title);
-			values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
-			values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-			values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-			Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
+			if (uri == null) uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 			result.putExtra(PREFIX + "URI", String.valueOf(uri));
 		} catch (IOException | RuntimeException e)

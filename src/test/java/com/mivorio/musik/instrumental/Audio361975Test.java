@@ -1,36 +1,44 @@
 package com.mivorio.musik.instrumental;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
-import android.support.v7.widget.RecyclerView;
-import android.widget.TextView;
-
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class Audio361975Test
+public class Audio361975Test extends AlbumScreenTest<Audio361975>
 {
-	private final Host host = new Host();
-
-	@After
-	public void tearDown()
+	@Override
+	Class<Audio361975> screenClass()
 	{
-		host.close();
+		return Audio361975.class;
+	}
+
+	@Override
+	String album()
+	{
+		return "Audio361975";
+	}
+
+	@Override
+	String remoteName()
+	{
+		return "nocturne";
+	}
+
+	@Override
+	int rows()
+	{
+		return 4;
 	}
 
 	@Test
-	public void opensWithTheAlbumList()
+	public void showsItsListBuiltFromTheArraysWithoutRefresh()
 	{
-		host.service(AudioService.class);
-		host.service(AudioCacheService.class);
-		final Audio361975 screen = Robolectric.buildActivity(Audio361975.class).setup().get();
-		final RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-		host.runUntil(() -> list.getChildCount() == 4);
 		assertEquals("Piano Nocturnes", screen.getTitle().toString());
-		assertEquals("Nocturne in Blue", ((TextView) list.getChildAt(0).findViewById(R.id.title)).getText().toString());
+		assertEquals("Nocturne in Blue", text(list().getChildAt(0), R.id.title));
+		assertNull(option(R.id.refresh));
 	}
 }

@@ -40,6 +40,7 @@ final class Host
 	final Application app = RuntimeEnvironment.getApplication();
 	final List<Intent> broadcasts = new ArrayList<>();
 	final List<Intent> started = new ArrayList<>();
+	final Map<String, Integer> requests = new java.util.concurrent.ConcurrentHashMap<>();
 	private final Map<Class<?>, Service> services = new HashMap<>();
 	private final Map<String, Object[]> files = new HashMap<>();
 	private HttpServer server;
@@ -155,6 +156,7 @@ final class Host
 		{
 			server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18080), 0);
 			server.createContext("/", exchange -> {
+				requests.merge(exchange.getRequestURI().getPath(), 1, Integer::sum);
 				Object[] file = files.get(exchange.getRequestURI().getPath());
 				byte[] data = file != null ? (byte[]) file[2] : new byte[0];
 				if (file != null) exchange.getResponseHeaders().add("Content-Type", (String) file[0]);
