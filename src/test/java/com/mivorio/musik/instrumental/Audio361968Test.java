@@ -29,12 +29,6 @@ public class Audio361968Test extends ScreenHarness<Audio361968>
 	}
 
 	@Override
-	String remoteName()
-	{
-		return "dawn";
-	}
-
-	@Override
 	String moreJson()
 	{
 		return "[{\"file\":\"missing.wav\",\"title\":\"Lost Take\",\"description\":\"Not bundled\",\"type\":\"asset\"}]";

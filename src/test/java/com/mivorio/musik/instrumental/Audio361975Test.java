@@ -23,12 +23,6 @@ public class Audio361975Test extends AlbumScreenTest<Audio361975>
 	}
 
 	@Override
-	String remoteName()
-	{
-		return "nocturne";
-	}
-
-	@Override
 	int rows()
 	{
 		return 4;

@@ -25,12 +25,6 @@ public class Audio361977Test extends AlbumScreenTest<Audio361977>
 	}
 
 	@Override
-	String remoteName()
-	{
-		return "evening";
-	}
-
-	@Override
 	int rows()
 	{
 		return 5;

@@ -74,7 +74,12 @@ public abstract class ScreenHarness<T extends Activity>
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300000, 100));
 		AudioCacheMap.directory = new File(host.app.getCacheDir(), "audio_cache");
 		host.serve("/" + album() + "/more.json", "application/json", 200, moreJson().getBytes());
-		host.serve("/" + album() + "/remote_" + remoteName() + ".wav", "audio/wav", 200, new byte[100000]);
+		String[] files = host.app.getResources().getStringArray(array("files"));
+		String[] types = host.app.getResources().getStringArray(array("types"));
+		for (int i = 0; i < files.length; i++)
+		{
+			if ("remote".equals(types[i])) host.serve("/" + files[i], "audio/wav", 200, new byte[100000]);
+		}
 		host.serve("/7.html", "text/html", 200, "<html><body>3,1,9,100,5,128,Evening Song</body></html>".getBytes());
 		player = host.service(AudioService.class);
 		cache = host.service(AudioCacheService.class);
@@ -88,9 +93,9 @@ public abstract class ScreenHarness<T extends Activity>
 		AudioCacheService.registerCache("audio_cache.dat", null);
 	}
 
-	String remoteName()
+	int array(String name)
 	{
-		return "";
+		return host.app.getResources().getIdentifier(album() + "_track_" + name, "array", host.app.getPackageName());
 	}
 
 	/** The remote list that expanding the album's playlist fetches. */
