@@ -18,7 +18,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -149,14 +148,11 @@ public class AudioCacheServiceTest
 		host.runUntil(() -> true);
 		assertNull(host.last(BROADCAST + "SAVED"));
 
-		service.onDestroy();
-		AudioCacheService.registerCache("audio_cache.dat", null);
-		AudioCacheService fresh = Robolectric.buildService(AudioCacheService.class).create().get();
-		fresh.switchTo("audio_cache.dat");
-		assertFalse(fresh.isCached(URL));
+		service.setItemFlag(URL, false);
+		assertFalse(service.isCached(URL));
+		host.app.startService(new Intent("com.mivorio.musik.instrumental.AudioCache.action.LOAD_CACHE", null, host.app, AudioCacheService.class));
 		host.runUntilBroadcast(BROADCAST + "LOADED");
-		assertTrue(fresh.isCached(URL));
-		fresh.onDestroy();
+		assertTrue(service.isCached(URL));
 	}
 
 	@Test

@@ -1,10 +1,9 @@
 package com.mivorio.musik.instrumental;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
-import android.app.Service;
 import android.content.Intent;
 
 import org.junit.After;
@@ -134,7 +133,7 @@ public class PlaylistManagerTest
 			assertEquals(prefix(album) + "broadcast.PLAYLIST_LOADED", answer.getAction());
 			assertEquals(album + "/playlist", answer.getStringExtra(EXTRA + "PLAYLIST_ID"));
 			assertEquals("FRESH", status(album));
-			assertEquals(true, saved.isEqualTo(current(album)));
+			assertTrue(saved.isEqualTo(current(album)));
 		}
 	}
 
@@ -189,6 +188,6 @@ public class PlaylistManagerTest
 		host.app.startService(intent("Audio361975", "CANCEL"));
 		answer = expand("Audio361975");
 		assertEquals("CANCELLED_EXPANDING", answer.getStringExtra(EXTRA + "STATUS"));
-		assertEquals(true, Audio361975_PlaylistManager.isSavingOrExpanding(host.app) == false);
+		assertFalse(Audio361975_PlaylistManager.isSavingOrExpanding(host.app));
 	}
 }
