@@ -84,7 +84,7 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
-			// The reattach test runs before the playlist field is replaced, because matches()
+			// The reattach test runs before the playlist field is replaced, because isSamePlaylist()
 			// compares the service's list with the old list. Reattach holds when the service has
 			// no list or was playing this activity's previous list.
 			if ("com.mivorio.musik.instrumental.Audio361975.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
@@ -93,7 +93,7 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 							audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeat = getSavedRepeatMode();
 				Playlist.PlaylistOrder order = getSavedShuffleMode();
-				// takePending returns the list the manager prepared. When it is null, nothing is
+				// getCurrentPlaylist returns the list the manager prepared. When it is null, nothing is
 				// adopted and the current list stays.
 				Playlist pending = Audio361975_PlaylistManager.getCurrentPlaylist();
 				if (pending != null) {
@@ -1714,8 +1714,8 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 				this,
 				Audio361975_PlaylistManager.class);
 		intent.putExtra("com.mivorio.musik.instrumental.PlaylistManager.extra.FILENAME", "Audio361975_playlist.json");
-		// The list is passed to the manager through setPending and the intent carries only the
-		// file name. So setPending must come before startService.
+		// The list is passed to the manager through setCurrentPlaylist and the intent carries only the
+		// file name. So setCurrentPlaylist must come before startService.
 		Audio361975_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}

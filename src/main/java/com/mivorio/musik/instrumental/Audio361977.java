@@ -2739,7 +2739,8 @@ public class Audio361977 extends MivorioActivity implements View.OnClickListener
                 task.execute(new String[]{item.url});
                 return;
             }
-            // Without an item there is nothing to look up, so the progress dialog is removed.
+            // Without an item there is nothing to look up, so the progress dialog is removed and a
+            // toast says so.
             if (handler != null) {
                 handler.post(new Audio361977$19(this));
             }
