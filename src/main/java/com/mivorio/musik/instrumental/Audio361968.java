@@ -273,8 +273,7 @@ public class Audio361968 extends MivorioActivity implements PlaylistAdapter.OnTr
 				try
 				{
 					AssetInfoTask task = new AssetInfoTask(new Audio361968$17(this, item));
-					String folder = playlist.folder;
-					task.execute(getAssets().openFd(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url));
+					task.execute(getAssets().openFd(Playlist.assetPath(playlist.folder, item.url)));
 					pendingTask = task;
 				} catch (IOException e)
 				{

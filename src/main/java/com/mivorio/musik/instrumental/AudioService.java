@@ -301,8 +301,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			streaming = cached == null && !item.isAsset();
 			if (item.isAsset())
 			{
-				String path = playlist.folder != null && playlist.folder.length() > 0 ? playlist.folder + "/" + item.url : item.url;
-				AssetFileDescriptor fd = getAssets().openFd(path);
+				AssetFileDescriptor fd = getAssets().openFd(Playlist.assetPath(playlist.folder, item.url));
 				player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
 				fd.close();
 			} else

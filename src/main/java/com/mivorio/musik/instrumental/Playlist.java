@@ -92,6 +92,12 @@ public class Playlist
 		return new AudioItem(url, title, description, source);
 	}
 
+	/** The asset path of a track file in a playlist's folder. */
+	static String assetPath(String folder, String file)
+	{
+		return folder != null && folder.length() > 0 ? folder + "/" + file : file;
+	}
+
 	public int size()
 	{
 		return items.size();

@@ -65,7 +65,7 @@ public class SetRingtoneService extends IntentService
 				uri = null;
 			}
 			String cached = AudioService.cachedPath(item);
-			try (InputStream in = item.isAsset() ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url)
+			try (InputStream in = item.isAsset() ? getAssets().open(Playlist.assetPath(folder, item.url))
 					: cached != null ? new FileInputStream(cached) : new URL(item.url).openStream();
 				 OutputStream out = uri != null ? getContentResolver().openOutputStream(uri) : new FileOutputStream(target))
 			{
