@@ -355,7 +355,7 @@ public class Audio361968_PlaylistManager extends IntentService
 				}
 			}
 
-			// An expander cancelled during addTracks or build wins over any built playlist.
+			// An expander cancelled during expand or build wins over any built playlist.
 			if (this.expander != null && this.expander.isCancelled())
 			{
 				setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);

@@ -768,8 +768,8 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * The order is applied to both this list and the service's list. The service's list is
-	 * shuffled separately unless sameAs reports it as this list, which was already shuffled just
-	 * above.
+	 * shuffled separately unless hasSameItems reports it as this list, which was already shuffled
+	 * just above.
 	 */
 	private void setPlaylistMode(Playlist.PlaylistOrder mode, String message)
 	{
@@ -1250,7 +1250,7 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 	public boolean onContextItemSelected(MenuItem item)
 	{
 		// The item id holds the track position and the group id picks the action, as set up in
-		// onCreateTrackContextMenu. An id of -1 is left to the superclass.
+		// onTrackContextMenu. An id of -1 is left to the superclass.
 		int position = item.getItemId();
 		if (position == -1) {
 			return super.onContextItemSelected(item);
@@ -2654,9 +2654,10 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 
 		autoPlayPending = false;
 
-		// Without a cached playlist, the list is either loaded from its file, which also enables
-		// the refresh action, or built directly from the resource arrays. With a cached playlist
-		// nothing is loaded here; only the refresh flags and the animation are restored.
+		// Unless the manager is loading or expanding it, the list is either loaded from its file,
+		// which also enables the refresh action, or built directly from the resource arrays. While
+		// the manager is loading or expanding it nothing is loaded here; only the refresh flags and
+		// the animation are restored.
 		boolean hasCached = Audio361975_PlaylistManager.isLoadingOrExpanding(this);
 		if (! hasCached) {
 			this.playlistExpandable = Playlist.isExpandable(this,
@@ -2852,7 +2853,8 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 	{
 		super.onStop();
 
-		// An expandable list not yet saved by the manager is saved before the activity stops.
+		// An expandable list that the manager is neither saving nor expanding is saved before the
+		// activity stops.
 		if (playlistExpandable && ! Audio361975_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}

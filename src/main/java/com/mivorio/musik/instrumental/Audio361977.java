@@ -2291,8 +2291,8 @@ public class Audio361977 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean sameAsCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
-                // An auto play request only starts playback if the service is active, or paused on
-                // a different list. Either way the request is consumed.
+                // An auto play request only starts playback if the service is preparing, or paused
+                // on a different list. Either way the request is consumed.
                 if (audioService.isPreparing() || (audioService.isPaused() && !sameAsCurrentList)) {
                     playTrackAt(autoPlayTrack);
                 }
