@@ -103,6 +103,17 @@ public class Audio361968 extends MivorioActivity implements PlaylistAdapter.OnTr
 		setToolbarTitle(R.string.Audio361968_activity_title);
 		trackList = (RecyclerView) findViewById(R.id.recycler);
 		trackList.setLayoutManager(new LinearLayoutManager(this));
+		if (savedInstanceState != null)
+		{
+			trackInfoReady = savedInstanceState.getBoolean("ShowingTrackInfo");
+			infoTitle = savedInstanceState.getString("TrackInfoTitle");
+			infoArtist = savedInstanceState.getString("TrackInfoArtist");
+			infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+			infoGenre = savedInstanceState.getString("TrackInfoGenre");
+			infoDetails = savedInstanceState.getString("TrackInfoShoutcast");
+			infoDescription = savedInstanceState.getString("TrackInfoDescription");
+			trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+		}
 
 		IntentFilter filter = new IntentFilter(MANAGER + "broadcast.PLAYLIST_LOADED");
 		filter.addAction(MANAGER + "broadcast.PLAYLIST_NOT_LOADED");
@@ -111,6 +122,24 @@ public class Audio361968 extends MivorioActivity implements PlaylistAdapter.OnTr
 		LocalBroadcastManager.getInstance(this).registerReceiver(managerReceiver, filter);
 		bindService(new Intent("com.mivorio.musik.instrumental.audio.action.START", null, this, AudioService.class), playerConnection, Context.BIND_AUTO_CREATE);
 		startService(Audio361968_PlaylistManager.buildLoadIntent(this, PLAYLIST_FILE));
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle savedInstanceState)
+	{
+		super.onSaveInstanceState(savedInstanceState);
+		if (trackInfoReady && trackInfoView != null)
+		{
+			trackInfoScrollY = trackInfoView.getScrollY();
+		}
+		savedInstanceState.putBoolean("ShowingTrackInfo", trackInfoReady);
+		savedInstanceState.putString("TrackInfoTitle", infoTitle);
+		savedInstanceState.putString("TrackInfoArtist", infoArtist);
+		savedInstanceState.putString("TrackInfoAlbum", infoAlbum);
+		savedInstanceState.putString("TrackInfoGenre", infoGenre);
+		savedInstanceState.putString("TrackInfoShoutcast", infoDetails);
+		savedInstanceState.putString("TrackInfoDescription", infoDescription);
+		savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
 	}
 
 	@Override
@@ -208,7 +237,14 @@ public class Audio361968 extends MivorioActivity implements PlaylistAdapter.OnTr
 				}
 			};
 			return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
-					.setPositiveButton(android.R.string.ok, close).create();
+					.setPositiveButton(android.R.string.ok, close).setOnCancelListener(new DialogInterface.OnCancelListener()
+					{
+						@Override
+						public void onCancel(DialogInterface dialog)
+						{
+							trackInfoReady = false;
+						}
+					}).create();
 		}
 		if (id == GETTING_TRACK_INFO_DIALOG)
 		{

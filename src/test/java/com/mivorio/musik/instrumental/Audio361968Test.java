@@ -9,6 +9,7 @@ import android.view.View;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -83,6 +84,21 @@ public class Audio361968Test extends ScreenHarness<Audio361968>
 		info = trackInfo(3);
 		assertEquals("Not bundled", text(info, R.id.description_text));
 		assertEquals("", text(info, R.id.album_text));
+	}
+
+	@Test
+	public void keepsTheShownTrackInfoAcrossRecreation()
+	{
+		choose(0, 6);
+		String description = text(trackInfo(0), R.id.description_text);
+		controller.recreate();
+		screen = controller.get();
+		// A device shows the managed dialog again itself; Robolectric leaves that to the test.
+		screen.showDialog(2);
+		View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+		assertEquals("First Light", text(info, R.id.title_text));
+		assertEquals(description, text(info, R.id.description_text));
+		assertEquals(View.GONE, info.findViewById(R.id.artist_heading).getVisibility());
 	}
 
 	@Test
