@@ -124,6 +124,7 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 							}
 						}
 					}
+					syncCache();
 				}
 			} else if ("com.mivorio.musik.instrumental.Audio361975.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				expandPlaylist();
@@ -149,6 +150,7 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
 					}
+					syncCache();
 				}
 				stopRefreshAnimation();
 			} else if ("com.mivorio.musik.instrumental.Audio361975.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
@@ -263,6 +265,7 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
+				syncCache();
 			} else if ("com.mivorio.musik.instrumental.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
 					int pos = intent.getIntExtra("com.mivorio.musik.instrumental.extra.SEEK_POSITION", 0);
@@ -673,9 +676,7 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 
 			audioCacheService.switchTo("audio_cache.dat");
 			audioCacheService.preloadCache("Audio361975_cache.dat");
-			cacheSyncTask = new CacheSyncTask();
-			cacheSyncTask.activity = Audio361975.this;
-			cacheSyncTask.execute();
+			syncCache();
 		}
 
 		@Override
@@ -686,6 +687,17 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 			playlistLoader = null;
 		}
 	};
+
+	/** Starts a new CacheSyncTask, cancelling one that is still running. */
+	private void syncCache()
+	{
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
+	}
 
 	/**
 	 * Active means the service's playlist matches this activity's list. Most controls and
@@ -2781,7 +2793,9 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (! cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			Intent cacheIntent = new Intent("com.mivorio.musik.instrumental.AudioCache.action.START", null, this, AudioCacheService.class);
+			startService(cacheIntent);
+			bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered in onStart and unregistered in onStop. The null checks keep

@@ -1029,9 +1029,7 @@ public class Audio361977 extends MivorioActivity implements View.OnClickListener
             // switchTo runs before preloadCache on every connect.
             cacheService.switchTo("audio_cache.dat");
             cacheService.preloadCache("Audio361977_cache.dat");
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = Audio361977.this;
-            cacheSyncTask.execute();
+            syncCache();
         }
 
         @Override
@@ -1041,6 +1039,16 @@ public class Audio361977 extends MivorioActivity implements View.OnClickListener
             cacheState = null;
         }
     };
+
+    /** Starts a new CacheSyncTask, cancelling one that is still running. */
+    private void syncCache() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
 
     /** Receives broadcasts from the cache service. */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -1140,6 +1148,7 @@ public class Audio361977 extends MivorioActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                syncCache();
             } else if ("com.mivorio.musik.instrumental.broadcast.POSITION_CHANGED".equals(action)) {
                 // If we have a seek bar ...
                 if (seekBar != null) {
@@ -1232,6 +1241,7 @@ public class Audio361977 extends MivorioActivity implements View.OnClickListener
                             blinkHelper.start();
                         }
                     }
+                    syncCache();
                 }
             } else if ("com.mivorio.musik.instrumental.Audio361977.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No usable saved file, so the list is built through the manager instead. The
@@ -1261,6 +1271,7 @@ public class Audio361977 extends MivorioActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
+                    syncCache();
                 }
                 // Ends the refresh progress whether or not a list came back.
                 hideRefreshAction();
@@ -2887,7 +2898,10 @@ public class Audio361977 extends MivorioActivity implements View.OnClickListener
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            Intent cacheIntent = new Intent("com.mivorio.musik.instrumental.AudioCache.action.START", null, this,
+                    AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.musik.instrumental.broadcast.STATE_CHANGED");

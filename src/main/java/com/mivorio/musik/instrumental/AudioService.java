@@ -344,6 +344,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private void stop()
 	{
 		release();
+		currentItem = null;
 		setState(PlayerState.Stopped);
 		stopForeground(true);
 	}

@@ -184,7 +184,7 @@ public abstract class AlbumScreenTest<T extends Activity> extends ScreenHarness<
 	}
 
 	@Test
-	public void downloadsPlaysRewindsPausesStopsCancelsAndDeletesFromTheRowMenu()
+	public void downloadsPlaysRewindsPausesResumesStopsCancelsAndDeletesFromTheRowMenu()
 	{
 		final String url = player.getPlaylist().getUrl(2);
 		assertFalse(offers(0, 12));
@@ -195,13 +195,16 @@ public abstract class AlbumScreenTest<T extends Activity> extends ScreenHarness<
 		assertEquals(url, player.getCurrentItem().url);
 		assertFalse(player.isStreaming());
 
-		controller.pause().stop().restart().start().resume();
-		host.runUntil(() -> offers(2, 16));
+		host.runUntil(() -> offers(2, 16) && offers(2, 17) && offers(2, 18));
 		choose(2, 18);
 		choose(2, 16);
 		waitFor(AudioService.PlayerState.Paused);
+		host.runUntil(() -> offers(2, 15));
+		choose(2, 15);
+		waitFor(AudioService.PlayerState.Playing);
 		choose(2, 17);
 		waitFor(AudioService.PlayerState.Stopped);
+		host.runUntil(() -> offers(2, 14));
 		choose(2, 19);
 		host.runUntil(() -> !cache.isCached(url) && !new File(cache.getItemPath(url)).exists());
 
@@ -212,6 +215,17 @@ public abstract class AlbumScreenTest<T extends Activity> extends ScreenHarness<
 		choose(2, 11);
 		waitFor(AudioService.PlayerState.Playing);
 		assertTrue(cache.isCached(url));
+	}
+
+	@Test
+	public void aDownloadToPlayOutlivesTheScreen()
+	{
+		final String url = player.getPlaylist().getUrl(2);
+		choose(2, 11);
+		controller.pause().stop();
+		waitFor(AudioService.PlayerState.Playing);
+		assertTrue(cache.isCached(url));
+		assertEquals(url, player.getCurrentItem().url);
 	}
 
 	@Test

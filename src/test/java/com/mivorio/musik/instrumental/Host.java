@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -19,21 +20,26 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 /**
  * The part of the Android host that Robolectric leaves to the test: started services reach one
- * real instance of their class, bound services hand out their real binder, and remote files are
- * served on 127.0.0.1 at the port that media_server_url names.
+ * real instance of their class, bound services hand out their real binder and end as on a device,
+ * and remote files are served on 127.0.0.1 at the port that media_server_url names.
  */
 final class Host
 {
@@ -53,6 +59,8 @@ final class Host
 		}
 	};
 	private int startId;
+	private final Set<Class<?>> startedTypes = new HashSet<>();
+	private Set<Object> bound = new HashSet<>();
 
 	Host()
 	{
@@ -60,7 +68,7 @@ final class Host
 		// with a new one, so no receiver of an earlier test hears this one's broadcasts.
 		try
 		{
-			java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+			Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
 			instance.setAccessible(true);
 			instance.set(null, null);
 		} catch (ReflectiveOperationException e)
@@ -80,9 +88,9 @@ final class Host
 			ComponentName name = new ComponentName(app, type);
 			IBinder binder = service.onBind(new Intent(app, type));
 			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, type), name, binder);
-			for (String action : new String[]{"START", "PLAY"})
+			for (String action : new String[]{"audio.action.START", "audio.action.PLAY", "AudioCache.action.START"})
 			{
-				Intent intent = new Intent("com.mivorio.musik.instrumental.audio.action." + action, null, app, type);
+				Intent intent = new Intent("com.mivorio.musik.instrumental." + action, null, app, type);
 				shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, binder);
 			}
 		}
@@ -125,7 +133,9 @@ final class Host
 					if (started.getAction() == null && !IntentService.class.isAssignableFrom(type)) continue;
 					this.started.add(started);
 					service(type).onStartCommand(started, 0, ++startId);
+					startedTypes.add(type);
 				}
+				release();
 				if (condition.call()) return;
 				if (System.currentTimeMillis() > deadline) fail("condition not reached");
 				Thread.sleep(5);
@@ -134,6 +144,36 @@ final class Host
 		{
 			throw new AssertionError(e);
 		}
+	}
+
+	/**
+	 * Like a device, destroys a service that was bound and never started once its last client
+	 * unbinds; a new instance serves the next bind.
+	 */
+	private void release() throws ReflectiveOperationException
+	{
+		Field field = ShadowInstrumentation.class.getDeclaredField("serviceConnectionDataForServiceConnection");
+		field.setAccessible(true);
+		Map<?, ?> targets = (Map<?, ?>) field.get(Shadow.extract(ShadowInstrumentation.getInstrumentation()));
+		Set<Object> now = new HashSet<>();
+		for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections())
+		{
+			Object target = targets.get(connection);
+			if (target == null) continue;
+			Field component = target.getClass().getField("componentNameForBindService");
+			component.setAccessible(true);
+			now.add(component.get(target));
+		}
+		for (Class<?> type : new ArrayList<>(services.keySet()))
+		{
+			ComponentName name = new ComponentName(app, type);
+			if (bound.contains(name) && !now.contains(name) && !startedTypes.contains(type))
+			{
+				services.remove(type).onDestroy();
+				service(type.asSubclass(Service.class));
+			}
+		}
+		bound = now;
 	}
 
 	void runUntilBroadcast(final String action)
