@@ -46,6 +46,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private boolean playOnLoad;
 	private String pendingPlaylistId;
 	private int pendingIndex = -1;
+	private PendingIntent pendingLoad;
 	private LocalBroadcastManager broadcastManager;
 	private Handler handler;
 
@@ -67,9 +68,29 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 	}
 
+	/**
+	 * Called with the playlist as it was before expanding. A PLAY that waits for it asks its
+	 * manager once more to load it, which the manager does after saving the expanded list.
+	 */
 	static void onPlaylistExpanded(Playlist playlist)
 	{
-		onPlaylistLoaded(playlist);
+		final AudioService service = instance;
+		final String id = playlist != null ? playlist.id : null;
+		if (service != null && id != null)
+		{
+			service.handler.post(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					if (service.playOnLoad && id.equals(service.pendingPlaylistId))
+					{
+						service.send(service.pendingLoad);
+						service.pendingLoad = null;
+					}
+				}
+			});
+		}
 	}
 
 	/** A PLAY for a playlist the service did not hold goes on once that playlist arrives. */
@@ -127,17 +148,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				playOnLoad = true;
 				String title = intent.getStringExtra(EXTRA + "TITLE");
 				if (title != null) broadcastNowPlaying(title);
-				PendingIntent load = intent.getParcelableExtra(EXTRA + "PLAYLIST_LOAD_INTENT");
-				if (load != null)
-				{
-					try
-					{
-						load.send();
-					} catch (PendingIntent.CanceledException e)
-					{
-						broadcastError(e.toString());
-					}
-				}
+				pendingLoad = intent.getParcelableExtra(EXTRA + "PLAYLIST_LOAD_INTENT");
+				send(pendingLoad);
 			} else
 			{
 				play(index);
@@ -156,6 +168,20 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			if (playlist != null) play(playlist.advance(Playlist.AdvanceReason.MANUAL));
 		}
 		return START_NOT_STICKY;
+	}
+
+	private void send(PendingIntent load)
+	{
+		if (load != null)
+		{
+			try
+			{
+				load.send();
+			} catch (PendingIntent.CanceledException e)
+			{
+				broadcastError(e.toString());
+			}
+		}
 	}
 
 	public String getPlayAction()
