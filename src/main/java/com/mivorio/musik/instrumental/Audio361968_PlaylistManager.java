@@ -60,8 +60,9 @@ public class Audio361968_PlaylistManager extends IntentService
 			{
 				long startMillisec = System.currentTimeMillis();
 				this.loader.load(this, filename);
-				// A cancelled or failed load returns null and leaves the status as the caller set
-				// it.
+				// A cancelled load returns null and leaves the status as the caller set it; a failed
+				// one gives ERROR_LOADING.
+				if (this.loader.hasFailed()) errorStatus = PlaylistManagerStatus.ERROR_LOADING;
 				if (!this.loader.isCancelled() && !this.loader.hasFailed())
 				{
 					// A negative age (timestamp later than now) counts as stale too. For example,
@@ -333,6 +334,7 @@ public class Audio361968_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistToExpand.id);
+				return;
 			} else if (playlistToExpand != null)
 			{
 				Resources res = getResources();
@@ -366,7 +368,7 @@ public class Audio361968_PlaylistManager extends IntentService
 			if (newPlaylist != null)
 			{
 				setStatus(PlaylistManagerStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlistToExpand);
+				AudioService.onPlaylistExpanded(newPlaylist);
 			}
 
 			if (newPlaylist != null)

@@ -80,8 +80,9 @@ public class Audio361975_PlaylistManager extends IntentService {
 					AudioService.onPlaylistLoaded(playlist);
 					return playlist;
 				}
-				// A cancelled or failed load sets no status here. The status stays LOADING unless
-				// onHandleIntent detects cancellation.
+				// A cancelled load sets no status here; onHandleIntent detects the cancellation.
+				if (this.loader.hasFailed())
+					setStatus(PlaylistManagerStatus.ERROR_LOADING);
 				return playlist;
 			}
 			catch (FileNotFoundException e)
@@ -275,8 +276,7 @@ public class Audio361975_PlaylistManager extends IntentService {
 			Intent broadcast = new Intent();
 			broadcast.setAction("com.mivorio.musik.instrumental.Audio361975.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 			broadcast.addCategory("android.intent.category.DEFAULT");
-			// The status tells receivers the cause: NOT_FOUND, STALE, ERROR_LOADING, or LOADING if
-			// the loader failed without throwing.
+			// The status tells receivers the cause: NOT_FOUND, STALE or ERROR_LOADING.
 			broadcast.putExtra("com.mivorio.musik.instrumental.PlaylistManager.extra.STATUS", this.status.name());
 			broadcast.putExtra("com.mivorio.musik.instrumental.PlaylistManager.extra.FILENAME", filename);
 			this.broadcastManager.sendBroadcast(broadcast);
@@ -310,7 +310,7 @@ public class Audio361975_PlaylistManager extends IntentService {
 			{
 				setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 				broadcastError(null, current.id);
-				expanded = null;
+				return;
 			}
 			else if (current != null)
 			{
@@ -352,9 +352,8 @@ public class Audio361975_PlaylistManager extends IntentService {
 				if (expanded != null)
 				{
 					setStatus(PlaylistManagerStatus.EXPANDED);
-					// AudioService receives the playlist from before expanding, and
-					// currentPlaylist switches to the expanded one just below.
-					AudioService.onPlaylistExpanded(current);
+					// AudioService receives the expanded playlist, which becomes current just below.
+					AudioService.onPlaylistExpanded(expanded);
 					Intent broadcast = new Intent();
 					broadcast.setAction("com.mivorio.musik.instrumental.Audio361975.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 					broadcast.addCategory("android.intent.category.DEFAULT");

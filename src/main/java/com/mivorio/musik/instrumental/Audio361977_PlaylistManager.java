@@ -60,6 +60,7 @@ public class Audio361977_PlaylistManager extends IntentService {
                 loader.load(this, playlistFilename);
 
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) setStatus(PlaylistManagerStatus.ERROR_LOADING);
                     return loadedPlaylist;
                 }
 
@@ -341,6 +342,7 @@ public class Audio361977_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     } else if (playlistToExpand != null) {
                         Resources resources = getResources();
 
@@ -369,9 +371,9 @@ public class Audio361977_PlaylistManager extends IntentService {
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistManagerStatus.EXPANDED);
-                            // This callback receives the playlist as it was before expansion. The
-                            // expanded one only becomes current just below.
-                            AudioService.onPlaylistExpanded(playlistToExpand);
+                            // This callback receives the expanded playlist, which only becomes
+                            // current just below.
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             if (expandedPlaylist != null) {
                                 Intent broadcastIntent = new Intent();

@@ -46,7 +46,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private boolean playOnLoad;
 	private String pendingPlaylistId;
 	private int pendingIndex = -1;
-	private PendingIntent pendingLoad;
 	private LocalBroadcastManager broadcastManager;
 	private Handler handler;
 
@@ -68,29 +67,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 	}
 
-	/**
-	 * Called with the playlist as it was before expanding. A PLAY that waits for it asks its
-	 * manager once more to load it, which the manager does after saving the expanded list.
-	 */
+	/** Called with the expanded playlist, which a waiting PLAY takes as it takes a loaded one. */
 	static void onPlaylistExpanded(Playlist playlist)
 	{
-		final AudioService service = instance;
-		final String id = playlist != null ? playlist.id : null;
-		if (service != null && id != null)
-		{
-			service.handler.post(new Runnable()
-			{
-				@Override
-				public void run()
-				{
-					if (service.playOnLoad && id.equals(service.pendingPlaylistId))
-					{
-						service.send(service.pendingLoad);
-						service.pendingLoad = null;
-					}
-				}
-			});
-		}
+		onPlaylistLoaded(playlist);
 	}
 
 	/** A PLAY for a playlist the service did not hold goes on once that playlist arrives. */
@@ -148,8 +128,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				playOnLoad = true;
 				String title = intent.getStringExtra(EXTRA + "TITLE");
 				if (title != null) broadcastNowPlaying(title);
-				pendingLoad = intent.getParcelableExtra(EXTRA + "PLAYLIST_LOAD_INTENT");
-				send(pendingLoad);
+				send((PendingIntent) intent.getParcelableExtra(EXTRA + "PLAYLIST_LOAD_INTENT"));
 			} else
 			{
 				play(index);

@@ -11,6 +11,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
@@ -185,9 +186,35 @@ public class PlaylistManagerTest
 		assertEquals(prefix("Audio361968") + "broadcast.ERROR", answer.getAction());
 		assertEquals("ERROR_EXPANDING", answer.getStringExtra(EXTRA + "STATUS"));
 
-		host.app.startService(intent("Audio361975", "CANCEL"));
-		answer = expand("Audio361975");
-		assertEquals("CANCELLED_EXPANDING", answer.getStringExtra(EXTRA + "STATUS"));
+		for (String album : new String[]{"Audio361968", "Audio361975", "Audio361977"})
+		{
+			host.app.startService(intent(album, "CANCEL"));
+			answer = expand(album);
+			assertEquals("CANCELLED_EXPANDING", answer.getStringExtra(EXTRA + "STATUS"));
+			// The manager takes one intent at a time: once a later LOAD is answered, the
+			// cancelled EXPAND has sent all it sends.
+			host.app.startService(intent(album, "LOAD"));
+			host.runUntil(() -> host.broadcasts.size() > 1);
+			assertEquals("ERROR_LOADING", host.broadcasts.get(1).getStringExtra(EXTRA + "STATUS"));
+		}
 		assertFalse(Audio361975_PlaylistManager.isSavingOrExpanding(host.app));
+	}
+
+	@Test
+	public void aWaitingPlayStartsOnTheExpandedList() throws Exception
+	{
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 100));
+		host.serve("/Audio361968/more.json", "application/json", 200, LIST.getBytes());
+		host.serve("/Audio361977/more.json", "application/json", 200, LIST.getBytes());
+		AudioService player = host.service(AudioService.class);
+		for (String album : new String[]{"Audio361968", "Audio361975", "Audio361977"})
+		{
+			Intent play = new Intent(AudioServiceTest.ACTION + "PLAY", null, host.app, AudioService.class);
+			host.app.startService(play.putExtra("com.mivorio.musik.instrumental.extra.PLAYLIST_ID", album + "/playlist")
+					.putExtra("com.mivorio.musik.instrumental.extra.TRACK_INDEX", 0));
+			expand(album);
+			host.runUntil(() -> player.isPlaying() && player.getPlaylist() == current(album));
+			assertTrue(player.getPlaylist().size() > 0);
+		}
 	}
 }
