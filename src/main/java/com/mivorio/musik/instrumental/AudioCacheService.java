@@ -54,6 +54,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private int activeCount;
     private long lastChanged;
     private long lastSaved;
+    private long saveStarted;
     /**
      * Built once and reused, so setOnlyAlertOnce holds across the many progress updates. The
      * channel id matches the one created in onCreate.
@@ -110,7 +111,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     private void markSaved() {
-        lastSaved = System.currentTimeMillis();
+        lastSaved = saveStarted;
     }
 
     private void markChanged() {
@@ -164,6 +165,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // Set before starting, so a second request for the same file is skipped until the
             // saver receiver or onCreate/onDestroy resets it to "".
             savingFile = filename;
+            saveStarted = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, saverIntent);
         }
     }
@@ -645,7 +647,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.mivorio.musik.instrumental.AudioCache.broadcast.ERROR");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcastIntent.putExtra("com.mivorio.musik.instrumental.extra.FILE", errorMessage);
+                        broadcastIntent.putExtra("com.mivorio.musik.instrumental.extra.ERROR_MESSAGE", errorMessage);
                         localBroadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         broadcastError();
@@ -740,8 +742,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String filename = intent.getStringExtra("com.mivorio.musik.instrumental.extra.FILENAME");
                 // Results for any file other than the one this instance is saving are ignored.
                 if (filename != null && filename.equals(savingFile)) {
-                    // Stamps lastSaved, so hasPendingChanges is false until the next item state
-                    // change.
+                    // Stamps lastSaved with the time the save began, so a change made while it ran
+                    // is still pending.
                     markSaved();
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.mivorio.musik.instrumental.AudioCache.broadcast.SAVED");
@@ -951,6 +953,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     broadcastIntent.putExtra("com.mivorio.musik.instrumental.extra.FROM_URI", key);
                     broadcastIntent.putExtra("com.mivorio.musik.instrumental.extra.TO_PATH", filename);
                     localBroadcastManager.sendBroadcast(broadcastIntent);
+                    onDownloadFinished();
                     return true;
                 }
             }
@@ -971,7 +974,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (autoPlayIntent != null) {
                     intent.putExtra("com.mivorio.musik.instrumental.extra.AUTOPLAY_INTENT", autoPlayIntent);
                 }
-                intent.putExtra("com.mivorio.musik.instrumental.extra.OVERWRITE", false);
+                intent.putExtra("com.mivorio.musik.instrumental.extra.OVERWRITE", overwrite);
                 final ArrayList<String> unacceptable = new ArrayList<>();
                 // text/html is listed as unacceptable, so an HTML response to this audio request
                 // can be refused.
@@ -985,6 +988,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
         }
 
+        onDownloadFinished();
         return false;
     }
 

@@ -98,6 +98,7 @@ public class AudioCacheServiceTest
 
 		download(URL);
 		host.runUntilBroadcast(BROADCAST + "ALREADY_IN_CACHE");
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test
@@ -106,13 +107,13 @@ public class AudioCacheServiceTest
 		host.serve("/page.wav", "text/html", 200, "<html></html>".getBytes());
 		download("http://127.0.0.1:18080/page.wav");
 		host.runUntilBroadcast(BROADCAST + "ERROR");
-		assertEquals("Not an audio file: text/html", host.last(BROADCAST + "ERROR").getStringExtra(EXTRA + "FILE"));
+		assertEquals("Not an audio file: text/html", host.last(BROADCAST + "ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE"));
 		assertEquals("ERROR", service.getItem("http://127.0.0.1:18080/page.wav").state.name());
 
 		host.broadcasts.clear();
 		download("http://127.0.0.1:18080/gone.wav");
 		host.runUntilBroadcast(BROADCAST + "ERROR");
-		assertEquals("The server answered 404", host.last(BROADCAST + "ERROR").getStringExtra(EXTRA + "FILE"));
+		assertEquals("The server answered 404", host.last(BROADCAST + "ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE"));
 		assertFalse(new File(service.getItemPath("http://127.0.0.1:18080/gone.wav")).exists());
 	}
 
@@ -135,11 +136,19 @@ public class AudioCacheServiceTest
 	}
 
 	@Test
-	public void savesOnlyWhenChangedAndLoadsTheFileBack()
+	public void savesOnlyWhenChangedAndLoadsTheFileBack() throws Exception
 	{
 		downloadTrack();
+		host.runUntilBroadcast(BROADCAST + "SAVED");
 		Intent save = new Intent("com.mivorio.musik.instrumental.AudioCache.action.SAVE_CACHE", null, host.app, AudioCacheService.class)
 				.putExtra(EXTRA + "ONLY_IF_CHANGED", true);
+		// A change made while a save runs is written by the next save.
+		host.broadcasts.clear();
+		service.onStartCommand(new Intent(save.getAction()), 0, 0);
+		Thread.sleep(5);
+		service.setItemState(URL, CacheItem.CacheState.READY);
+		host.runUntilBroadcast(BROADCAST + "SAVED");
+		host.broadcasts.clear();
 		host.app.startService(save);
 		host.runUntilBroadcast(BROADCAST + "SAVED");
 		host.broadcasts.clear();
