@@ -64,7 +64,7 @@ public class AspectRatioImageView extends ImageView
 		{
 			// Limit the size to a fraction of the size of the ancestor with the given id
 			ViewParent parent = getParent();
-			while (parent != null)
+			while (parent instanceof View)
 			{
 				final View parentView = (View) parent;
 				if (parentView.getId() == parentId)

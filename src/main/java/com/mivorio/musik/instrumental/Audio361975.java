@@ -2064,7 +2064,7 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * Example: title "Rain", artist "A", no album, year "1999" gives "Rain (A, 1999)", wrapped by
-	 * listening_to. With no title the URL is used instead.
+	 * listening_to. With no title the URL is used instead; with neither the result is empty.
 	 */
 	private String formatNowPlaying(AudioItem current)
 	{
@@ -2113,7 +2113,9 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		name = getString(R.string.listening_to, name);
+		if (name.length() > 0) {
+			name = getString(R.string.listening_to, name);
+		}
 		return name;
 	}
 
@@ -2795,7 +2797,7 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 		if (! cacheBound) {
 			Intent cacheIntent = new Intent("com.mivorio.musik.instrumental.AudioCache.action.START", null, this, AudioCacheService.class);
 			startService(cacheIntent);
-			bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered in onStart and unregistered in onStop. The null checks keep
@@ -2878,7 +2880,7 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;

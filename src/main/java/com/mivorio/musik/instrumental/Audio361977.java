@@ -310,9 +310,8 @@ public class Audio361977 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        // The result is always wrapped in the listening_to format, even when the inner text is
-        // empty.
-        return getString(R.string.listening_to, listeningText);
+        // A non-empty result is wrapped in the listening_to format; an empty one stays empty.
+        return listeningText.length() > 0 ? getString(R.string.listening_to, listeningText) : "";
     }
 
     /** Set the duration string on the display. */
@@ -2901,7 +2900,7 @@ public class Audio361977 extends MivorioActivity implements View.OnClickListener
             Intent cacheIntent = new Intent("com.mivorio.musik.instrumental.AudioCache.action.START", null, this,
                     AudioCacheService.class);
             startService(cacheIntent);
-            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.musik.instrumental.broadcast.STATE_CHANGED");
@@ -2961,7 +2960,7 @@ public class Audio361977 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // Cleanup services and receivers
-        if (serviceBound) {
+        if (serviceBound || serviceStartRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             // Reset so the next onStart binds again.

@@ -2,6 +2,7 @@ package com.mivorio.musik.instrumental;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.drawable.ShapeDrawable;
 import android.util.AttributeSet;
 import android.view.View;
@@ -58,5 +59,16 @@ public class AspectRatioImageViewTest
 		view.measure(exactly(300), exactly(300));
 		assertEquals(200, view.getMeasuredWidth());
 		assertEquals(100, view.getMeasuredHeight());
+	}
+
+	@Test
+	public void anAncestorIdThatNoAncestorHasLeavesTheLimitsAsTheyAre()
+	{
+		AspectRatioImageView view = view("height|width", "0.5");
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		activity.setContentView(view);
+		view.measure(exactly(300), exactly(300));
+		assertEquals(300, view.getMeasuredWidth());
+		assertEquals(150, view.getMeasuredHeight());
 	}
 }
