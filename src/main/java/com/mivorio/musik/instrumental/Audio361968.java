@@ -21,6 +21,7 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -37,7 +38,7 @@ public class Audio361968 extends MivorioActivity implements PlaylistAdapter.OnTr
 	private static final String MANAGER = "com.mivorio.musik.instrumental.Audio361968.PlaylistManager.";
 	private static final String EXTRA = "com.mivorio.musik.instrumental.PlaylistManager.extra.";
 
-	/* Track info dialog contents, filled by Audio361968$16 to $18 */
+	/* Track info dialog contents, filled by ShoutcastCallback, TrackInfoCallback and TrackInfoFallback */
 	String infoTitle;
 	String infoArtist;
 	String infoAlbum;
@@ -286,7 +287,7 @@ public class Audio361968 extends MivorioActivity implements PlaylistAdapter.OnTr
 			final AudioItem item = pendingItem;
 			if (item == null)
 			{
-				handler.post(new Audio361968$19(this));
+				handler.post(new TrackInfoUnavailable(this));
 			} else if (item.source.isLive())
 			{
 				if (item.url.equals(streamError))
@@ -301,23 +302,23 @@ public class Audio361968 extends MivorioActivity implements PlaylistAdapter.OnTr
 					});
 					return;
 				}
-				ShoutcastTask task = new ShoutcastTask(new Audio361968$16(this, item));
+				ShoutcastTask task = new ShoutcastTask(new ShoutcastCallback(this, item));
 				pendingTask = task;
 				task.execute(item.url);
 			} else if (item.isAsset())
 			{
 				try
 				{
-					AssetInfoTask task = new AssetInfoTask(new Audio361968$17(this, item));
+					AssetInfoTask task = new AssetInfoTask(new TrackInfoCallback(this, item));
 					task.execute(getAssets().openFd(Playlist.assetPath(playlist.folder, item.url)));
 					pendingTask = task;
 				} catch (IOException e)
 				{
-					handler.post(new Audio361968$18(this, item));
+					handler.post(new TrackInfoFallback(this, item));
 				}
 			} else
 			{
-				UrlInfoTask task = new UrlInfoTask(new Audio361968$17(this, item));
+				UrlInfoTask task = new UrlInfoTask(new TrackInfoCallback(this, item));
 				pendingTask = task;
 				task.execute(item.url);
 			}
@@ -332,5 +333,138 @@ public class Audio361968 extends MivorioActivity implements PlaylistAdapter.OnTr
 		TextView view = (TextView) trackInfoView.findViewById(textId);
 		view.setText(text);
 		view.setVisibility(visibility);
+	}
+
+	static final class ShoutcastCallback
+		implements ShoutcastTask.TrackCallback
+	{
+		final Audio361968 outer;
+		final AudioItem item;
+
+		ShoutcastCallback(Audio361968 audio361968, AudioItem audioitem)
+		{
+			super();
+			outer = audio361968;
+			item = audioitem;
+		}
+
+		@Override
+		public final void onTrackData(ShoutcastInfo info)
+		{
+			// Hands the fetched info to the outer instance for this item.
+			outer.showTrackInfo(item, info);
+		}
+
+		@Override
+		public final void onError(String s, int i)
+		{
+			// Only codes -3 and -1 are kept as the stream error; all others are dropped.
+			switch (i)
+			{
+				default:
+					return;
+
+				case -3:
+				case -1:
+					outer.streamError = s;
+					break;
+			}
+		}
+	}
+
+	static final class TrackInfoCallback
+		implements InfoCallback
+	{
+		final Audio361968 outer;
+		final AudioItem item;
+
+		TrackInfoCallback(Audio361968 audio361968, AudioItem audioitem)
+		{
+			super();
+			outer = audio361968;
+			item = audioitem;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo info)
+		{
+			// Dialog 3 is removed before dialog 2 is shown.
+			outer.removeDialog(3);
+			outer.pendingTask = null;
+			outer.infoTitle = item.title;
+			// With null info, artist, album and genre become empty strings rather than null. Title and
+			// description always come from the item.
+			if (info != null)
+			{
+				outer.infoArtist = info.artist;
+				outer.infoAlbum = info.album;
+				outer.infoGenre = info.genre;
+			} else
+			{
+				outer.infoArtist = "";
+				outer.infoAlbum = "";
+				outer.infoGenre = "";
+			}
+			outer.infoDetails = "";
+			outer.infoDescription = item.description;
+			outer.trackInfoScrollY = 0;
+			// trackInfoReady is set before dialog 2 is shown.
+			outer.trackInfoReady = true;
+			outer.pendingItem = null;
+			outer.showDialog(2);
+		}
+	}
+
+	static final class TrackInfoFallback
+		implements Runnable
+	{
+		final Audio361968 outer;
+		final AudioItem item;
+
+		TrackInfoFallback(Audio361968 audio361968, AudioItem audioitem)
+		{
+			super();
+			outer = audio361968;
+			item = audioitem;
+		}
+
+		@Override
+		public final void run()
+		{
+			// Fills the info from the item alone: artist, album, genre and details are empty strings.
+			// It then shows dialog 2.
+			outer.removeDialog(3);
+			outer.pendingTask = null;
+			outer.pendingItem = null;
+			outer.infoTitle = item.title;
+			outer.infoArtist = "";
+			outer.infoAlbum = "";
+			outer.infoGenre = "";
+			outer.infoDetails = "";
+			outer.infoDescription = item.description;
+			outer.trackInfoScrollY = 0;
+			outer.trackInfoReady = true;
+			outer.showDialog(2);
+		}
+	}
+
+	static final class TrackInfoUnavailable
+		implements Runnable
+	{
+		final Audio361968 outer;
+
+		TrackInfoUnavailable(Audio361968 audio361968)
+		{
+			super();
+			outer = audio361968;
+		}
+
+		@Override
+		public final void run()
+		{
+			outer.removeDialog(3);
+			// Dismisses dialog 3 and shows a long toast (1 is Toast.LENGTH_LONG).
+			Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		}
 	}
 }

@@ -1669,7 +1669,7 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 						String html = item.url;
 						if (isNewTrackInfo(html)) {
 							this.pendingItem = item;
-							Audio361975$16 callback = new Audio361975$16(this, item);
+							Audio361975_ShoutcastCallback callback = new Audio361975_ShoutcastCallback(this, item);
 							ShoutcastTask task = new ShoutcastTask(callback);
 							this.pendingTask = task;
 							task.execute(new String[]{html});
@@ -1679,7 +1679,7 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 						}
 					} else {
 						this.pendingItem = item;
-						Audio361975$17 callback = new Audio361975$17(this, item);
+						Audio361975_TrackInfoCallback callback = new Audio361975_TrackInfoCallback(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(callback);
 							this.pendingTask = task;
@@ -1700,7 +1700,7 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 								this.pendingTask = null;
 								this.pendingItem = null;
 								if (this.handler != null) {
-									this.handler.post(new Audio361975$18(this, item));
+									this.handler.post(new Audio361975_TrackInfoFallback(this, item));
 								}
 							}
 						} else {
@@ -1712,7 +1712,7 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 				} else if (this.handler != null) {
 					// This dialog can be prepared with no pending item, for example after a
 					// restore, so the pending state is cleared through the handler.
-					this.handler.post(new Audio361975$19(this));
+					this.handler.post(new Audio361975_TrackInfoUnavailable(this));
 				}
 				break;
 			}

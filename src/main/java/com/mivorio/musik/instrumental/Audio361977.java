@@ -2707,7 +2707,7 @@ public class Audio361977 extends MivorioActivity implements View.OnClickListener
                     // empty stream info.
                     if (isNewHtml(item.url)) {
                         gettingTrackInfoItem = item;
-                        ShoutcastTask task = new ShoutcastTask(new Audio361977$16(this, item));
+                        ShoutcastTask task = new ShoutcastTask(new Audio361977_ShoutcastCallback(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.url});
                         return;
@@ -2716,7 +2716,7 @@ public class Audio361977 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 gettingTrackInfoItem = item;
-                Audio361977$17 infoListener = new Audio361977$17(this, item);
+                Audio361977_TrackInfoCallback infoListener = new Audio361977_TrackInfoCallback(this, item);
                 // Assets are opened through the asset manager, inside the playlist's folder when
                 // one is set.
                 if (item.isAsset()) {
@@ -2738,7 +2738,7 @@ public class Audio361977 extends MivorioActivity implements View.OnClickListener
                         gettingTrackInfoItem = null;
                         if (handler != null) {
                             // Show what the item itself provides
-                            handler.post(new Audio361977$18(this, item));
+                            handler.post(new Audio361977_TrackInfoFallback(this, item));
                         }
                         return;
                     }
@@ -2752,7 +2752,7 @@ public class Audio361977 extends MivorioActivity implements View.OnClickListener
             // Without an item there is nothing to look up, so the progress dialog is removed and a
             // toast says so.
             if (handler != null) {
-                handler.post(new Audio361977$19(this));
+                handler.post(new Audio361977_TrackInfoUnavailable(this));
             }
         }
     }

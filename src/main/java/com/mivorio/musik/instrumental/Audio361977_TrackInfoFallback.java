@@ -1,12 +1,12 @@
 package com.mivorio.musik.instrumental;
 
-final class Audio361977$18
+final class Audio361977_TrackInfoFallback
   implements Runnable
 {
   final Audio361977 activity;
   final AudioItem item;
 
-  Audio361977$18(Audio361977 activity, AudioItem item)
+  Audio361977_TrackInfoFallback(Audio361977 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

@@ -1,12 +1,12 @@
 package com.mivorio.musik.instrumental;
 
-final class Audio361977$16
+final class Audio361975_ShoutcastCallback
   implements ShoutcastTask.TrackCallback
 {
-  final Audio361977 activity;
+  final Audio361975 activity;
   final AudioItem item;
 
-  Audio361977$16(Audio361977 activity, AudioItem item)
+  Audio361975_ShoutcastCallback(Audio361975 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;
@@ -30,6 +30,6 @@ final class Audio361977$16
     case -3:
     case -1:
     }
-    this.activity.lastBadHtml = html;
+    this.activity.lastHtml = html;
   }
 }

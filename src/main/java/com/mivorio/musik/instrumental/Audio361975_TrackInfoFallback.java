@@ -1,12 +1,12 @@
 package com.mivorio.musik.instrumental;
 
-final class Audio361975$18
+final class Audio361975_TrackInfoFallback
   implements Runnable
 {
   final Audio361975 activity;
   final AudioItem item;
 
-  Audio361975$18(Audio361975 activity, AudioItem item)
+  Audio361975_TrackInfoFallback(Audio361975 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

@@ -1,12 +1,12 @@
 package com.mivorio.musik.instrumental;
 
-final class Audio361975$16
+final class Audio361977_ShoutcastCallback
   implements ShoutcastTask.TrackCallback
 {
-  final Audio361975 activity;
+  final Audio361977 activity;
   final AudioItem item;
 
-  Audio361975$16(Audio361975 activity, AudioItem item)
+  Audio361977_ShoutcastCallback(Audio361977 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;
@@ -30,6 +30,6 @@ final class Audio361975$16
     case -3:
     case -1:
     }
-    this.activity.lastHtml = html;
+    this.activity.lastBadHtml = html;
   }
 }

@@ -2,12 +2,12 @@ package com.mivorio.musik.instrumental;
 
 import android.widget.Toast;
 
-final class Audio361975$19
+final class Audio361977_TrackInfoUnavailable
   implements Runnable
 {
-  final Audio361975 activity;
+  final Audio361977 activity;
 
-  Audio361975$19(Audio361975 activity)
+  Audio361977_TrackInfoUnavailable(Audio361977 activity)
   {
     this.activity = activity;
   }

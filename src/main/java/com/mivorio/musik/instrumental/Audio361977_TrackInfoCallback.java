@@ -1,12 +1,12 @@
 package com.mivorio.musik.instrumental;
 
-final class Audio361977$17
+final class Audio361977_TrackInfoCallback
   implements InfoCallback
 {
   final Audio361977 activity;
   final AudioItem item;
 
-  Audio361977$17(Audio361977 activity, AudioItem item)
+  Audio361977_TrackInfoCallback(Audio361977 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

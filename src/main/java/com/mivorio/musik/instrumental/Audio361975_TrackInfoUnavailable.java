@@ -2,12 +2,12 @@ package com.mivorio.musik.instrumental;
 
 import android.widget.Toast;
 
-final class Audio361977$19
+final class Audio361975_TrackInfoUnavailable
   implements Runnable
 {
-  final Audio361977 activity;
+  final Audio361975 activity;
 
-  Audio361977$19(Audio361977 activity)
+  Audio361975_TrackInfoUnavailable(Audio361975 activity)
   {
     this.activity = activity;
   }

@@ -1,12 +1,12 @@
 package com.mivorio.musik.instrumental;
 
-final class Audio361975$17
+final class Audio361975_TrackInfoCallback
   implements InfoCallback
 {
   final Audio361975 activity;
   final AudioItem item;
 
-  Audio361975$17(Audio361975 activity, AudioItem item)
+  Audio361975_TrackInfoCallback(Audio361975 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;
