@@ -341,11 +341,10 @@ public class Audio361968 extends MivorioActivity implements PlaylistAdapter.OnTr
 		final Audio361968 outer;
 		final AudioItem item;
 
-		ShoutcastCallback(Audio361968 audio361968, AudioItem audioitem)
+		ShoutcastCallback(Audio361968 activity, AudioItem item)
 		{
-			super();
-			outer = audio361968;
-			item = audioitem;
+			outer = activity;
+			this.item = item;
 		}
 
 		@Override
@@ -356,17 +355,17 @@ public class Audio361968 extends MivorioActivity implements PlaylistAdapter.OnTr
 		}
 
 		@Override
-		public final void onError(String s, int i)
+		public final void onError(String html, int code)
 		{
 			// Only codes -3 and -1 are kept as the stream error; all others are dropped.
-			switch (i)
+			switch (code)
 			{
 				default:
 					return;
 
 				case -3:
 				case -1:
-					outer.streamError = s;
+					outer.streamError = html;
 					break;
 			}
 		}
@@ -378,18 +377,16 @@ public class Audio361968 extends MivorioActivity implements PlaylistAdapter.OnTr
 		final Audio361968 outer;
 		final AudioItem item;
 
-		TrackInfoCallback(Audio361968 audio361968, AudioItem audioitem)
+		TrackInfoCallback(Audio361968 activity, AudioItem item)
 		{
-			super();
-			outer = audio361968;
-			item = audioitem;
+			outer = activity;
+			this.item = item;
 		}
 
 		@Override
 		public final void onTrackInfo(TrackInfo info)
 		{
-			// Dialog 3 is removed before dialog 2 is shown.
-			outer.removeDialog(3);
+			outer.removeDialog(GETTING_TRACK_INFO_DIALOG);
 			outer.pendingTask = null;
 			outer.infoTitle = item.title;
 			// With null info, artist, album and genre become empty strings rather than null. Title and
@@ -408,10 +405,10 @@ public class Audio361968 extends MivorioActivity implements PlaylistAdapter.OnTr
 			outer.infoDetails = "";
 			outer.infoDescription = item.description;
 			outer.trackInfoScrollY = 0;
-			// trackInfoReady is set before dialog 2 is shown.
+			// trackInfoReady is set before the track info dialog is shown.
 			outer.trackInfoReady = true;
 			outer.pendingItem = null;
-			outer.showDialog(2);
+			outer.showDialog(TRACK_INFO_DIALOG);
 		}
 	}
 
@@ -421,19 +418,18 @@ public class Audio361968 extends MivorioActivity implements PlaylistAdapter.OnTr
 		final Audio361968 outer;
 		final AudioItem item;
 
-		TrackInfoFallback(Audio361968 audio361968, AudioItem audioitem)
+		TrackInfoFallback(Audio361968 activity, AudioItem item)
 		{
-			super();
-			outer = audio361968;
-			item = audioitem;
+			outer = activity;
+			this.item = item;
 		}
 
 		@Override
 		public final void run()
 		{
 			// Fills the info from the item alone: artist, album, genre and details are empty strings.
-			// It then shows dialog 2.
-			outer.removeDialog(3);
+			// It then shows the track info dialog.
+			outer.removeDialog(GETTING_TRACK_INFO_DIALOG);
 			outer.pendingTask = null;
 			outer.pendingItem = null;
 			outer.infoTitle = item.title;
@@ -444,7 +440,7 @@ public class Audio361968 extends MivorioActivity implements PlaylistAdapter.OnTr
 			outer.infoDescription = item.description;
 			outer.trackInfoScrollY = 0;
 			outer.trackInfoReady = true;
-			outer.showDialog(2);
+			outer.showDialog(TRACK_INFO_DIALOG);
 		}
 	}
 
@@ -453,18 +449,16 @@ public class Audio361968 extends MivorioActivity implements PlaylistAdapter.OnTr
 	{
 		final Audio361968 outer;
 
-		TrackInfoUnavailable(Audio361968 audio361968)
+		TrackInfoUnavailable(Audio361968 activity)
 		{
-			super();
-			outer = audio361968;
+			outer = activity;
 		}
 
 		@Override
 		public final void run()
 		{
-			outer.removeDialog(3);
-			// Dismisses dialog 3 and shows a long toast (1 is Toast.LENGTH_LONG).
-			Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+			outer.removeDialog(GETTING_TRACK_INFO_DIALOG);
+			Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
 }

@@ -63,8 +63,8 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 	 * The dialog ids and the request codes live in separate spaces. The sound codes 1 to 3 are
 	 * also the context-menu groups and the storage-permission request codes.
 	 */
-	private static final int TRACK_INFO_DIALOG                  =  2;
-	private static final int GETTING_TRACK_INFO_DIALOG          =  3;
+	static final int TRACK_INFO_DIALOG                  =  2;
+	static final int GETTING_TRACK_INFO_DIALOG          =  3;
 	private static final int RINGTONE_REQUEST_CODE              =  1;
 	private static final int NOTIFICATION_REQUEST_CODE          =  2;
 	private static final int ALARM_REQUEST_CODE                 =  3;

@@ -15,8 +15,8 @@ final class Audio361975_TrackInfoCallback
   @Override
   public final void onTrackInfo(TrackInfo info)
   {
-    // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
-    this.activity.removeDialog(3);
+    // The progress dialog is removed before the fields are filled and the track info dialog is shown.
+    this.activity.removeDialog(Audio361975.GETTING_TRACK_INFO_DIALOG);
     this.activity.pendingTask = null;
     this.activity.trackInfoTitle = this.item.title;
     // A null info still opens the dialog. Artist, album and year are blanked so values from an
@@ -38,6 +38,6 @@ final class Audio361975_TrackInfoCallback
     this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
     this.activity.pendingItem = null;
-    this.activity.showDialog(2);
+    this.activity.showDialog(Audio361975.TRACK_INFO_DIALOG);
   }
 }

@@ -16,8 +16,8 @@ final class Audio361975_TrackInfoFallback
   public final void run()
   {
     // This runs when no track info is available. Only title and description are filled, and every
-    // other field is cleared before dialog 2 opens.
-    this.activity.removeDialog(3);
+    // other field is cleared before the track info dialog opens.
+    this.activity.removeDialog(Audio361975.GETTING_TRACK_INFO_DIALOG);
     this.activity.pendingTask = null;
     this.activity.pendingItem = null;
     this.activity.trackInfoTitle = this.item.title;
@@ -28,6 +28,6 @@ final class Audio361975_TrackInfoFallback
     this.activity.trackInfoDescription = this.item.description;
     this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
-    this.activity.showDialog(2);
+    this.activity.showDialog(Audio361975.TRACK_INFO_DIALOG);
   }
 }

@@ -15,8 +15,7 @@ final class Audio361975_TrackInfoUnavailable
   @Override
   public final void run()
   {
-    this.activity.removeDialog(3);
-    // Dialog 3 is removed and a long toast is shown; 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    this.activity.removeDialog(Audio361975.GETTING_TRACK_INFO_DIALOG);
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -65,9 +65,9 @@ public class Audio361977 extends MivorioActivity implements View.OnClickListener
     /** Request id for setting alarm sound. */
     private static final int PERMISSION_REQUEST_ALARM = 3;
     /** Dialog showing the track info. */
-    private static final int TRACK_INFO_DIALOG = 2;
+    static final int TRACK_INFO_DIALOG = 2;
     /** Progress dialog shown while the track info is retrieved. */
-    private static final int GETTING_TRACK_INFO_DIALOG = 3;
+    static final int GETTING_TRACK_INFO_DIALOG = 3;
 
     private static boolean enabled = true;
     /** Activity helper for checking the parent activity. */
