@@ -30,14 +30,14 @@ public class AspectRatioImageView extends ImageView
 	{
 		super(context, attributeSet, defStyle);
 		final TypedArray attributes = context.obtainStyledAttributes(attributeSet, R.styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 is a bit set: bit 1 adjusts height, bit 2 adjusts width, and a value of 3
-		// fits both.
-		adjustHeight = (attributes.getInt(0, 0) & 1) == 1;
-		adjustWidth = (attributes.getInt(0, 0) & 2) == 2;
+		// adjust is a bit set: bit 1 adjusts height, bit 2 adjusts width, and a value of 3 fits
+		// both.
+		adjustHeight = (attributes.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+		adjustWidth = (attributes.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
 		// -1 means no ancestor limit; only the ratios then matter.
-		parentId = attributes.getResourceId(2, -1);
-		widthRatio = attributes.getFloat(3, 1f);
-		heightRatio = attributes.getFloat(1, 1f);
+		parentId = attributes.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+		widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+		heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 		attributes.recycle();
 	}
 

@@ -1241,13 +1241,13 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (ringtoneMenuEnabled && hasTelephony()) {
-				menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+				menu.add(RINGTONE_REQUEST_CODE, position, 0, R.string.audio_context_menu_ringtone);
 			}
 			if (notificationMenuEnabled) {
-				menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(NOTIFICATION_REQUEST_CODE, position, 0, R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmMenuEnabled) {
-				menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(ALARM_REQUEST_CODE, position, 0, R.string.audio_context_menu_alarm_sound);
 			}
 			if (shareMenuEnabled) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
@@ -1268,37 +1268,37 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 			return super.onContextItemSelected(item);
 		}
 		switch(item.getGroupId()) {
-			case 1:
+			case RINGTONE_REQUEST_CODE:
 			{
 				if (ringtoneMenuEnabled) {
 					// From Android M on, changing system sounds needs the write-settings grant
 					// first. The group number doubles as the sound request code.
 					if (canWriteSettings()) {
-						setAsSound(1, position);
+						setAsSound(RINGTONE_REQUEST_CODE, position);
 					} else {
-						requestWriteSettingsPermission(1, position);
+						requestWriteSettingsPermission(RINGTONE_REQUEST_CODE, position);
 					}
 				}
 				break;
 			}
-			case 2:
+			case NOTIFICATION_REQUEST_CODE:
 			{
 				if (notificationMenuEnabled) {
 					if (canWriteSettings()) {
-						setAsSound(2, position);
+						setAsSound(NOTIFICATION_REQUEST_CODE, position);
 					} else {
-						requestWriteSettingsPermission(2, position);
+						requestWriteSettingsPermission(NOTIFICATION_REQUEST_CODE, position);
 					}
 				}
 				break;
 			}
-			case 3:
+			case ALARM_REQUEST_CODE:
 			{
 				if (alarmMenuEnabled) {
 					if (canWriteSettings()) {
-						setAsSound(3, position);
+						setAsSound(ALARM_REQUEST_CODE, position);
 					} else {
-						requestWriteSettingsPermission(3, position);
+						requestWriteSettingsPermission(ALARM_REQUEST_CODE, position);
 					}
 				}
 				break;
@@ -2572,9 +2572,8 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// An inflated id of -1 (View.NO_ID) lets the inflated controls keep the id from their
-			// own layout.
-			stub.setInflatedId(-1);
+			// View.NO_ID lets the inflated controls keep the id from their own layout.
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);

@@ -829,9 +829,9 @@ public class Audio361977 extends MivorioActivity implements View.OnClickListener
     }
 
     /** The tint to use for accent drawables. */
-    private int accentColor = -536870913;
+    private int accentColor = 0xDFFFFFFF;
     /** The tint to use for the mode indicators. */
-    private int iconTintColor = -536870913;
+    private int iconTintColor = 0xDFFFFFFF;
     private String statusText;
 
     /**
@@ -1605,9 +1605,9 @@ public class Audio361977 extends MivorioActivity implements View.OnClickListener
         if (id != -1) {
             int groupId = item.getGroupId();
             switch (groupId) {
-                // Group ids 1, 2 and 3 are the PERMISSION_REQUEST_* values used as groups in
-                // onTrackContextMenu. The item id is the playlist position given there.
-                case 1:
+                // The PERMISSION_REQUEST_* values are used as groups in onTrackContextMenu. The
+                // item id is the playlist position given there.
+                case PERMISSION_REQUEST_RINGTONE:
                     if (ringtoneMenuEnabled) {
                         // Write-settings access is checked first. Storage permission is only
                         // requested once that is granted.
@@ -1618,7 +1618,7 @@ public class Audio361977 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     return true;
-                case 2:
+                case PERMISSION_REQUEST_NOTIFICATION:
                     if (notificationMenuEnabled) {
                         if (canWriteSettings()) {
                             requestRingtoneWithPermission(PERMISSION_REQUEST_NOTIFICATION, id);
@@ -1627,7 +1627,7 @@ public class Audio361977 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     return true;
-                case 3:
+                case PERMISSION_REQUEST_ALARM:
                     if (alarmMenuEnabled) {
                         if (canWriteSettings()) {
                             requestRingtoneWithPermission(PERMISSION_REQUEST_ALARM, id);
@@ -2335,8 +2335,8 @@ public class Audio361977 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
             View view = stub.inflate();
             if (view == null) {
                 stub.setVisibility(View.GONE);
