@@ -153,9 +153,9 @@ public class Audio361968_PlaylistManager extends IntentService
 			intent.putExtra("com.mivorio.musik.instrumental.PlaylistManager.extra.FILENAME", aFilename);
 			broadcastManager.sendBroadcast(intent);
 
-		} catch (IOException e1)
+		} catch (IOException e)
 		{
-			e1.printStackTrace();
+			e.printStackTrace();
 			setStatus(PlaylistManagerStatus.ERROR_SAVING);
 			broadcastError(aFilename, null);
 		}

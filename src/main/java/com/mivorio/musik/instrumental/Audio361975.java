@@ -481,7 +481,7 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * -1 means unset. onCreate replaces it with the default.
 	 */
-	int accentColor = -1;
+	int defaultTitleId = -1;
 
 	private Playlist playlist;
 	private String statusText;
@@ -551,7 +551,7 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 	/* Track info request in progress */
 	AudioItem pendingItem;
 	TrackInfoTask pendingTask;
-	volatile String lastHtml;
+	volatile String lastBadHtml;
 
 	/* Indicates whether the activity is attached to the AudioService */
 	private boolean serviceBound = false;
@@ -791,12 +791,12 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 				playlist.shuffle();
 			}
 		}
-		Playlist brocadePlaylist = audioService != null ? audioService.getPlaylist() : null;
-		if (brocadePlaylist != null) {
-			brocadePlaylist.order = mode;
+		Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+		if (servicePlaylist != null) {
+			servicePlaylist.order = mode;
 			if (mode == Playlist.PlaylistOrder.SHUFFLE) {
-				if (playlist == null || ! brocadePlaylist.hasSameItems(playlist)) {
-					brocadePlaylist.shuffle();
+				if (playlist == null || ! servicePlaylist.hasSameItems(playlist)) {
+					servicePlaylist.shuffle();
 				}
 			}
 		}
@@ -1003,8 +1003,8 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 
 	private boolean isNewTrackInfo(String dataAddress)
 	{
-		// True only for a non-null address that differs from the last one stored in lastHtml.
-		return dataAddress != null && ! dataAddress.equals(lastHtml);
+		// True only for a non-null address that differs from the last one stored in lastBadHtml.
+		return dataAddress != null && ! dataAddress.equals(lastBadHtml);
 	}
 
 	/**
@@ -1159,13 +1159,13 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 							name = getString(R.string.listening_to, trackName);
 						}
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null) {
-						if (item2.isRemote()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null) {
+						if (currentItem.isRemote()) {
 							if (name.length() > 0) {
 								name += " ";
 							}
-							name += item2.url;
+							name += currentItem.url;
 						}
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1173,7 +1173,7 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 				}
 
 				if(name.length() == 0) {
-					name = getString(R.string.listening_to, DefaultTitles.getTitle(this, accentColor));
+					name = getString(R.string.listening_to, DefaultTitles.getTitle(this, defaultTitleId));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1313,7 +1313,7 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 						if (current != null) {
 							String name = formatNowPlaying(current);
 							if (name.length() == 0) {
-								name = getString(R.string.listening_to, DefaultTitles.getTitle(this, accentColor));
+								name = getString(R.string.listening_to, DefaultTitles.getTitle(this, defaultTitleId));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1344,14 +1344,14 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 			case 11: {
 				/* Download and play */
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null && item2.isDownloadable() && ! item2.source.isLive()) {
+					AudioItem current = playlist.getItem(position);
+					if (current != null && current.isDownloadable() && ! current.source.isLive()) {
 						// Only remote, non-live tracks can be downloaded. The play intent carries
 						// the playlist id, manager prefix and a load intent, so playback can start
 						// without this activity.
 						int requestCode = PendingIntentIds.nextId();
 						Playlist tmpList = playlist;
-						String title = item2.title;
+						String title = current.title;
 						Intent intent = new Intent("com.mivorio.musik.instrumental.audio.action.PLAY", null, this, AudioService.class);
 						intent.putExtra("com.mivorio.musik.instrumental.extra.TRACK_INDEX", position);
 						intent.putExtra("com.mivorio.musik.instrumental.extra.PLAYER_TYPE", 0);
@@ -1373,13 +1373,13 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 						PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
 						if (pendingIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.enqueueDownload(item2.url, false, true, pendingIntent);
+								audioCacheService.enqueueDownload(current.url, false, true, pendingIntent);
 							} else {
 								// Without a bound cache service, the download is started by
 								// intent, with the play PendingIntent passed as the autoplay
 								// target.
 								Intent cacheIntent = new Intent("com.mivorio.musik.instrumental.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.mivorio.musik.instrumental.extra.FROM_URI", item2.url);
+								cacheIntent.putExtra("com.mivorio.musik.instrumental.extra.FROM_URI", current.url);
 								cacheIntent.putExtra("com.mivorio.musik.instrumental.extra.AUTOPLAY", true);
 								cacheIntent.putExtra("com.mivorio.musik.instrumental.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(cacheIntent);
@@ -1478,13 +1478,13 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 			}
 			case 19: {
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null) {
+					AudioItem current = playlist.getItem(position);
+					if (current != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteItem(item2.url);
+							audioCacheService.deleteItem(current.url);
 						} else {
 							Intent cacheIntent = new Intent("com.mivorio.musik.instrumental.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.mivorio.musik.instrumental.extra.FROM_URI", item2.url);
+							cacheIntent.putExtra("com.mivorio.musik.instrumental.extra.FROM_URI", current.url);
 							startService(cacheIntent);
 						}
 					}
@@ -1663,7 +1663,7 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 			case GETTING_TRACK_INFO_DIALOG: {
 				AudioItem item = pendingItem;
 				if (item != null) {
-					// A live item is fetched only when its URL differs from lastHtml. Otherwise an
+					// A live item is fetched only when its URL differs from lastBadHtml. Otherwise an
 					// all-blank result is shown without a request.
 					if (item.source.isLive()) {
 						String html = item.url;
@@ -2035,7 +2035,7 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 			savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
 		}
 		// These keys must match the ones read back in onCreate.
-		savedInstanceState.putString("LastBad7Html", lastHtml);
+		savedInstanceState.putString("LastBad7Html", lastBadHtml);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
 			View view = trackInfoView.findViewById(R.id.scrollview);
@@ -2625,8 +2625,8 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 		trackLayoutManager = new LinearLayoutManager(this);
 		trackList.setLayoutManager(trackLayoutManager);
 
-		if (accentColor == -1) {
-			accentColor = DefaultTitles.getTitleId(this);
+		if (defaultTitleId == -1) {
+			defaultTitleId = DefaultTitles.getTitleId(this);
 		}
 
 		boolean hasTrackInfo;
@@ -2634,7 +2634,7 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			hasTrackInfo     = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = hasTrackInfo;
-			lastHtml         = savedInstanceState.getString("LastBad7Html");
+			lastBadHtml      = savedInstanceState.getString("LastBad7Html");
 			pendingItem      = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
 				// A pending track-info request counts as showing info, which affects the load age

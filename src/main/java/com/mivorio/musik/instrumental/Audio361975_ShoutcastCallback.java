@@ -30,6 +30,6 @@ final class Audio361975_ShoutcastCallback
     case -3:
     case -1:
     }
-    this.activity.lastHtml = html;
+    this.activity.lastBadHtml = html;
   }
 }

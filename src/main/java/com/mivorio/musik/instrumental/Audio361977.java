@@ -73,7 +73,7 @@ public class Audio361977 extends MivorioActivity implements View.OnClickListener
     /** Activity helper for checking the parent activity. */
     private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
     /** Resource id of the default title used when sharing. */
-    int notificationIconId = -1;
+    int defaultTitleId = -1;
     /** If true, this activity is currently bound to the audio service. */
     private boolean serviceBound;
     /** If true, binding to the audio service was requested. */
@@ -1645,7 +1645,7 @@ public class Audio361977 extends MivorioActivity implements View.OnClickListener
                                 String listeningText = buildListeningText(selected);
                                 // When no text comes back, the default title is shared instead.
                                 if (listeningText.length() == 0) {
-                                    listeningText = getString(R.string.listening_to, DefaultTitles.getTitle(this, notificationIconId));
+                                    listeningText = getString(R.string.listening_to, DefaultTitles.getTitle(this, defaultTitleId));
                                 }
                                 // Create the intent
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1801,9 +1801,9 @@ public class Audio361977 extends MivorioActivity implements View.OnClickListener
                             refresh = true;
                         }
                         if (refresh) {
-                            RecyclerView.Adapter adapter1 = playlistView.getAdapter();
-                            if (adapter1 != null) {
-                                adapter1.notifyDataSetChanged();
+                            RecyclerView.Adapter adapter = playlistView.getAdapter();
+                            if (adapter != null) {
+                                adapter.notifyDataSetChanged();
                             }
                         }
                     }
@@ -1936,7 +1936,7 @@ public class Audio361977 extends MivorioActivity implements View.OnClickListener
                 }
                 // The default title is the fallback when neither source gives any text.
                 if (listeningText.length() == 0) {
-                    listeningText = getString(R.string.listening_to, DefaultTitles.getTitle(this, notificationIconId));
+                    listeningText = getString(R.string.listening_to, DefaultTitles.getTitle(this, defaultTitleId));
                 }
                 // Create the intent
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2384,8 +2384,8 @@ public class Audio361977 extends MivorioActivity implements View.OnClickListener
         playlistView.setLayoutManager(playlistLayoutManager);
 
         // -1 marks the id as not yet resolved.
-        if (notificationIconId == -1) {
-            notificationIconId = DefaultTitles.getTitleId(this);
+        if (defaultTitleId == -1) {
+            defaultTitleId = DefaultTitles.getTitleId(this);
         }
 
         boolean restoringTrackInfo;
