@@ -102,7 +102,7 @@ public class Audio361968 extends MivorioActivity implements PlaylistAdapter.OnTr
 	{
 		super.onCreate(savedInstanceState);
 		setToolbarTitle(R.string.Audio361968_activity_title);
-		trackList = (RecyclerView) findViewById(R.id.recycler);
+		trackList = findViewById(R.id.recycler);
 		trackList.setLayoutManager(new LinearLayoutManager(this));
 		if (savedInstanceState != null)
 		{
@@ -330,7 +330,7 @@ public class Audio361968 extends MivorioActivity implements PlaylistAdapter.OnTr
 		int visibility = text != null && text.length() > 0 ? View.VISIBLE : View.GONE;
 		trackInfoView.findViewById(headingId).setVisibility(visibility);
 		trackInfoView.findViewById(lineId).setVisibility(visibility);
-		TextView view = (TextView) trackInfoView.findViewById(textId);
+		TextView view = trackInfoView.findViewById(textId);
 		view.setText(text);
 		view.setVisibility(visibility);
 	}

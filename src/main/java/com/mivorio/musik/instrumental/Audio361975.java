@@ -227,7 +227,7 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 						// onStop nulls seekBar, so a Stopped broadcast after a restart looks the
 						// view up again.
 						if (seekBar == null) {
-							seekBar = (SeekBar)findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 						if (seekBar != null) {
 							seekBar.setProgress(0);
@@ -757,7 +757,7 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 
 	private void updateShuffleIndicator(Playlist.PlaylistOrder shuffle)
 	{
-		ImageButton view = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton view = findViewById(R.id.indicator_shuffle);
 		if (view != null) {
 			switch(shuffle) {
 				case SEQUENTIAL:
@@ -818,7 +818,7 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 
 	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
 	{
-		ImageView view = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView view = findViewById(R.id.indicator_repeat);
 		if (view != null) {
 			switch(repeatMode) {
 				case OFF:
@@ -885,7 +885,7 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+		LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
 		AdLoader.load(this, contentAdLayout);
 	}
 
@@ -948,49 +948,49 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 
 		ImageView iv;
 
-		iv = (ImageView)findViewById(R.id.play);
+		iv = findViewById(R.id.play);
 		if (iv != null) {
 			iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		iv = (ImageView)findViewById(R.id.pause);
+		iv = findViewById(R.id.pause);
 		if (iv != null) {
 			iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		TextView tv;
 
-		tv = (TextView)findViewById(R.id.track_title);
+		tv = findViewById(R.id.track_title);
 		if (tv != null) {
 			tv.setTextColor(activeColor);
 		}
 
-		tv = (TextView)findViewById(R.id.time_current);
+		tv = findViewById(R.id.time_current);
 		if (tv != null) {
 			tv.setTextColor(activeColor);
 		}
 
-		iv = (ImageView)findViewById(R.id.prev);
+		iv = findViewById(R.id.prev);
 		if (iv != null) {
 			iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		iv = (ImageView)findViewById(R.id.next);
+		iv = findViewById(R.id.next);
 		if (iv != null) {
 			iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		iv = (ImageView)findViewById(R.id.indicator_shuffle);
+		iv = findViewById(R.id.indicator_shuffle);
 		if (iv != null) {
 			iv.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		iv = (ImageView)findViewById(R.id.indicator_repeat);
+		iv = findViewById(R.id.indicator_repeat);
 		if (iv != null) {
 			iv.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		tv = (TextView)findViewById(R.id.time_total);
+		tv = findViewById(R.id.time_total);
 		if (tv != null) {
 			tv.setTextColor(activeColor);
 		}
@@ -1511,14 +1511,14 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 					TextView tv;
 					View heading, line;
 
-					tv = (TextView)trackInfoView.findViewById(R.id.title_text);
+					tv = trackInfoView.findViewById(R.id.title_text);
 					if (tv != null) {
 						tv.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
 					}
 
 					heading = trackInfoView.findViewById(R.id.artist_heading);
 					line = trackInfoView.findViewById(R.id.artist_line);
-					tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+					tv = trackInfoView.findViewById(R.id.artist_text);
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 						if (heading != null) {
 							heading.setVisibility(View.VISIBLE);
@@ -1544,7 +1544,7 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 
 					heading = trackInfoView.findViewById(R.id.album_heading);
 					line = trackInfoView.findViewById(R.id.album_line);
-					tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+					tv = trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 						if (heading != null) {
 							heading.setVisibility(View.VISIBLE);
@@ -1570,7 +1570,7 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 
 					heading = trackInfoView.findViewById(R.id.year_heading);
 					line = trackInfoView.findViewById(R.id.year_line);
-					tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+					tv = trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0) {
 						if (heading != null) {
 							heading.setVisibility(View.VISIBLE);
@@ -1596,7 +1596,7 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 
 					heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 					line    = trackInfoView.findViewById(R.id.shoutcast_line);
-					tv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+					tv = trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 						if (heading != null) {
 							heading.setVisibility(View.VISIBLE);
@@ -1622,7 +1622,7 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 
 					heading = trackInfoView.findViewById(R.id.description_heading);
 					line = trackInfoView.findViewById(R.id.description_line);
-					tv = (TextView)trackInfoView.findViewById(R.id.description_text);
+					tv = trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 						if (heading != null) {
 							heading.setVisibility(View.VISIBLE);
@@ -1633,7 +1633,7 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 						if (tv != null) {
 							tv.setText(trackInfoDescription);
 							tv.setVisibility(View.VISIBLE);
-							final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null) {
 								// The scroll is posted so it runs after the new description has
 								// been laid out. Otherwise the saved offset could exceed the old
@@ -2355,7 +2355,7 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void updateSeekBar()
 	{
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService != null && isCurrentPlaylistActive()) {
 				seekBar.setEnabled(true);
@@ -2482,7 +2482,7 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 		// statusText is kept so the title survives a restart through the saved state.
 		statusText = title;
 		if (titleView == null) {
-			titleView = (TextView)findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 		if (titleView != null) {
 			titleView.setText(title);
@@ -2492,7 +2492,7 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 	private void setCurrentTimeText(String time)
 	{
 		if (currentTimeView == null) {
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(time);
@@ -2502,7 +2502,7 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 	private void setTotalTimeText(String time)
 	{
 		if (totalTimeView == null) {
-			totalTimeView = (TextView)findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(time);
@@ -2515,7 +2515,7 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 		// one of the two buttons is visible.
 		boolean playing = toPause && isCurrentPlaylistActive();
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (playing) {
@@ -2526,7 +2526,7 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (playing) {
@@ -2569,7 +2569,7 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 
 		setToolbarTitle(R.string.Audio361975_activity_title);
 
-		ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
+		ViewStub stub = this.findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			// View.NO_ID lets the inflated controls keep the id from their own layout.
@@ -2582,41 +2582,41 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 
 		/* Find the player controls */
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 
 		ImageButton button;
-		button = (ImageButton)findViewById(R.id.prev);
+		button = findViewById(R.id.prev);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
 
-		button = (ImageButton)findViewById(R.id.next);
+		button = findViewById(R.id.next);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
 
-		button = (ImageButton)findViewById(R.id.indicator_shuffle);
+		button = findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
 
-		button = (ImageButton)findViewById(R.id.indicator_repeat);
+		button = findViewById(R.id.indicator_repeat);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
 
-		trackList = (RecyclerView)findViewById(R.id.recycler);
+		trackList = findViewById(R.id.recycler);
 		// R.layout.audio_main must contain R.id.recycler, since it is dereferenced here without a
 		// check.
 		trackList.setHasFixedSize(true);
@@ -2635,7 +2635,7 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 			hasTrackInfo     = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = hasTrackInfo;
 			lastBadHtml      = savedInstanceState.getString("LastBad7Html");
-			pendingItem      = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem      = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
 				// A pending track-info request counts as showing info, which affects the load age
 				// below.
@@ -2710,7 +2710,7 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 
 		/* Load the ad, if we have one */
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdLoader.load(this, adLayout);
 
 		WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -2996,7 +2996,7 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 		if (color != -1) {
 			toolbarColor = color;
 			LinearLayout musicControls;
-			musicControls = (LinearLayout) findViewById(R.id.music_controls);
+			musicControls = findViewById(R.id.music_controls);
 			if (musicControls != null) {
 				musicControls.setBackgroundColor(toolbarColor);
 			}

@@ -33,8 +33,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Row>
 		Row(View view)
 		{
 			super(view);
-			title = (TextView) view.findViewById(R.id.title);
-			description = (TextView) view.findViewById(R.id.description);
+			title = view.findViewById(R.id.title);
+			description = view.findViewById(R.id.description);
 		}
 	}
 
