@@ -44,17 +44,8 @@ public class AspectRatioImageView extends ImageView
 	@Override
 	protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec)
 	{
-		final int wMode = View.MeasureSpec.getMode(widthMeasureSpec);
-		final int hMode = View.MeasureSpec.getMode(heightMeasureSpec);
-		final int wValue = View.MeasureSpec.getSize(widthMeasureSpec);
-		final int hValue = View.MeasureSpec.getSize(heightMeasureSpec);
-
-		final int pl = getPaddingLeft();
-		final int pr = getPaddingRight();
-		final int pt = getPaddingTop();
-		final int pb = getPaddingBottom();
-		final int pw = pl + pr;
-		final int ph = pt + pb;
+		final int pw = getPaddingLeft() + getPaddingRight();
+		final int ph = getPaddingTop() + getPaddingBottom();
 
 		double maxWidth = View.MeasureSpec.getSize(widthMeasureSpec) - pw;
 		double maxHeight = View.MeasureSpec.getSize(heightMeasureSpec) - ph;

@@ -347,12 +347,11 @@ public class Audio361968_PlaylistManager extends IntentService
 						String[] titles = res.getStringArray(titlesResId);
 						String[] descriptions = res.getStringArray(descriptionsResId);
 						String[] trackTypes = res.getStringArray(trackTypesResId);
-						Playlist.PlaylistExpander expandingTask = this.expander;
-						expandingTask.description = playlistToExpand.description;
-						expandingTask.category = playlistToExpand.category;
-						expandingTask.author = playlistToExpand.author;
-						expandingTask.version = playlistToExpand.version;
-						newPlaylist = expandingTask.expand(audioFilenames, titles, descriptions, trackTypes).build();
+						this.expander.description = playlistToExpand.description;
+						this.expander.category = playlistToExpand.category;
+						this.expander.author = playlistToExpand.author;
+						this.expander.version = playlistToExpand.version;
+						newPlaylist = this.expander.expand(audioFilenames, titles, descriptions, trackTypes).build();
 					}
 				}
 			}

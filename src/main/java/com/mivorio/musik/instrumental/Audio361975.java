@@ -451,8 +451,6 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 						modified = true;
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.audioCacheService;
 			}
 			return Boolean.valueOf(modified);
 		}
@@ -1350,13 +1348,12 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 						// the playlist id, manager prefix and a load intent, so playback can start
 						// without this activity.
 						int requestCode = PendingIntentIds.nextId();
-						Playlist tmpList = playlist;
 						String title = current.title;
 						Intent intent = new Intent("com.mivorio.musik.instrumental.audio.action.PLAY", null, this, AudioService.class);
 						intent.putExtra("com.mivorio.musik.instrumental.extra.TRACK_INDEX", position);
 						intent.putExtra("com.mivorio.musik.instrumental.extra.PLAYER_TYPE", 0);
-						if (tmpList != null) {
-							intent.putExtra("com.mivorio.musik.instrumental.extra.PLAYLIST_ID", tmpList.id);
+						if (playlist != null) {
+							intent.putExtra("com.mivorio.musik.instrumental.extra.PLAYLIST_ID", playlist.id);
 						}
 						intent.putExtra("com.mivorio.musik.instrumental.extra.PLAYLIST_MANAGER_PREFIX", Audio361975_PlaylistManager.getPrefix());
 						if (title != null && ! title.isEmpty()) {

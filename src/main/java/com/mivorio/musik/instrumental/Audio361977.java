@@ -1682,14 +1682,13 @@ public class Audio361977 extends MivorioActivity implements View.OnClickListener
                             // one for the load intent. This keeps the two PendingIntents from
                             // matching and replacing each other.
                             int startRequest = PendingIntentIds.nextId();
-                            Playlist p = playlist;
                             String title = audioItem.title;
                             final Intent intent = new Intent("com.mivorio.musik.instrumental.audio.action.PLAY",
                                     null, this, AudioService.class);
                             intent.putExtra("com.mivorio.musik.instrumental.extra.TRACK_INDEX", id);
                             intent.putExtra("com.mivorio.musik.instrumental.extra.PLAYER_TYPE", 0);
-                            if (p != null) {
-                                intent.putExtra("com.mivorio.musik.instrumental.extra.PLAYLIST_ID", p.id);
+                            if (playlist != null) {
+                                intent.putExtra("com.mivorio.musik.instrumental.extra.PLAYLIST_ID", playlist.id);
                             }
                             intent.putExtra("com.mivorio.musik.instrumental.extra.PLAYLIST_MANAGER_PREFIX", Audio361977_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
