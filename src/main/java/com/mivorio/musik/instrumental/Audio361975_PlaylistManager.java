@@ -294,7 +294,7 @@ public class Audio361975_PlaylistManager extends IntentService {
 				return;
 			}
 			// This is kept so that error broadcasts name the playlist being expanded.
-			String bundleId = current.id;
+			String playlistId = current.id;
 			// The ids default to 0, and getStringArray throws Resources.NotFoundException for an
 			// id that does not exist.
 			int filesResId = intent.getIntExtra("com.mivorio.musik.instrumental.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -367,13 +367,13 @@ public class Audio361975_PlaylistManager extends IntentService {
 				    return;
 				}
 				setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
-				broadcastError(null, bundleId);
+				broadcastError(null, playlistId);
 				return;
 			}
 			else
 			{
 				setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-				broadcastError(null, bundleId);
+				broadcastError(null, playlistId);
 				return;
 			}
 		}

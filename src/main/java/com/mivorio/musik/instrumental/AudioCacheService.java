@@ -63,7 +63,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (notificationBuilder == null) {
             notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
                     .setContentTitle(getString(R.string.status_downloading))
-                    .setCategory("service")
+                    .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
                     .setTicker("")
                     .setOnlyAlertOnce(true)
@@ -849,15 +849,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private boolean mergeCache(String filename) {
         if (filename != null && filename.length() > 0 && !filename.equals(currentFile)) {
-            AudioCacheMap temporary = getCache(filename);
-            if (temporary != null) {
-                if (temporary != null) {
-                    temporary.deleteListener = cacheCallback;
-                    temporary.stateListener = itemListener;
-                    if (temporary != cache && cache != null) {
-                        temporary.mergeFrom(cache);
+            AudioCacheMap registered = getCache(filename);
+            if (registered != null) {
+                if (registered != null) {
+                    registered.deleteListener = cacheCallback;
+                    registered.stateListener = itemListener;
+                    if (registered != cache && cache != null) {
+                        registered.mergeFrom(cache);
                     }
-                    cache = temporary;
+                    cache = registered;
                     registerCache(currentFile, cache);
                 }
 
