@@ -458,7 +458,7 @@ public class Audio361975 extends MivorioActivity implements View.OnClickListener
 		@Override
 		protected final void onPostExecute(Object result)
 		{
-			boolean modified = ((Boolean)result).booleanValue();
+			boolean modified = (Boolean) result;
 			// A cancelled task does not touch the list, even when entries changed.
 			if (isCancelled()) {
 				return;

@@ -233,7 +233,7 @@ public class Audio361977 extends MivorioActivity implements View.OnClickListener
                 }
             }
             // Boxed so it can travel through the untyped AsyncTask result into onPostExecute.
-            return new Boolean(changed);
+            return Boolean.valueOf(changed);
         }
 
         @Override
